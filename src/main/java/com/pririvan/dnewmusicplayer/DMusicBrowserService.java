@@ -241,7 +241,7 @@ public class DMusicBrowserService extends MediaBrowserServiceCompat implements P
             if (null != service && null != service.playbackController.getPlayer()) {
                 // A player in use cancels this stop without scheduling another. A later start
                 // command or playback stop must re-arm it.
-                if (service.playbackController.getPlayer().isInUse()) {
+                if (service.playbackController.getPlayer().isPlaying()) {
                     LogUtil.log(TAG, "Ignoring delayed stop since the media player is in use.");
                     return;
                 }

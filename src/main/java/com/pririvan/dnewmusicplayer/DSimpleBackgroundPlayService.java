@@ -358,9 +358,9 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
 
             case ONLINE:
                 // 在线处理逻辑
-                KuGouApi.instance.getSongInfo(playlist.get(index).getHash(), new KuGouApi.KuGouInfoCallback() {
+                KuGouApi.INSTANCE.getSongInfo(playlist.get(index).getHash(), new KuGouApi.KuGouInfoCallback() {
                     @Override
-                    public void onSucceed(Response response) {
+                    public void onSuccess(Response response) {
                         // Without a body, the current player is left as it is and the new track is
                         // not played.
                         if (response.body()==null){
@@ -402,7 +402,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                     }
 
                     @Override
-                    public void onFailed(Exception e) {
+                    public void onFailure(Exception e) {
                         ToastUtil.show(getApplicationContext(),"Please download Vip version");
                         e.printStackTrace();
                     }
@@ -527,9 +527,9 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
         if (music.getHash() == null) return;
 
 
-        KuGouApi.instance.getLyric(music.getHash(), new KuGouApi.KuGouInfoCallback() {
+        KuGouApi.INSTANCE.getLyric(music.getHash(), new KuGouApi.KuGouInfoCallback() {
             @Override
-            public void onSucceed(Response response) {
+            public void onSuccess(Response response) {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
 
@@ -547,7 +547,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
             }
 
             @Override
-            public void onFailed(Exception e) {
+            public void onFailure(Exception e) {
 
             }
         });
@@ -561,9 +561,9 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     private void downloadQqLyric(Music music, final String filePath) {
 
         // 根据songmid获取歌词
-        KuGouApi.instance.getSongInfoByMid(music.getSongmid(), new KuGouApi.KuGouInfoCallback() {
+        KuGouApi.INSTANCE.getSongInfoByMid(music.getSongmid(), new KuGouApi.KuGouInfoCallback() {
             @Override
-            public void onSucceed(Response response) {
+            public void onSuccess(Response response) {
                 if (response.isSuccessful() && response.body() != null) {
                     try {
 
@@ -586,7 +586,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
             }
 
             @Override
-            public void onFailed(Exception e) {
+            public void onFailure(Exception e) {
 
             }
         });
@@ -634,9 +634,9 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                 switch (music.getPlatform()) {
 
                     case QQ:
-                        KuGouApi.instance.searchQq(keyword, 1, 1, new KuGouApi.KuGouInfoCallback() {
+                        KuGouApi.INSTANCE.searchQq(keyword, 1, 1, new KuGouApi.KuGouInfoCallback() {
                             @Override
-                            public void onSucceed(Response response) {
+                            public void onSuccess(Response response) {
 
                                 if (!(response.isSuccessful() && response.body() != null)) return;
                                 try {
@@ -665,7 +665,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                             }
 
                             @Override
-                            public void onFailed(Exception e) {
+                            public void onFailure(Exception e) {
                                 e.printStackTrace();
                             }
                         });
@@ -675,9 +675,9 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                     // hash is used.
                     case KG:
                     default:
-                        KuGouApi.instance.searchKugou(1, 1, keyword, new KuGouApi.KuGouSearchCallback() {
+                        KuGouApi.INSTANCE.searchSongs(1, 1, keyword, new KuGouApi.KuGouSearchCallback() {
                             @Override
-                            public void onSucceed(ArrayList<KuGouSearch> data) {
+                            public void onSuccess(ArrayList<KuGouSearch> data) {
                                 if (data == null || data.isEmpty()) return;
                                 Music music1 = new Music();
                                 music1.setPlatform(Music.MusicPlatform.KG);
@@ -686,7 +686,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                             }
 
                             @Override
-                            public void onFailed(Exception e, ArrayList<KuGouSearch> data) {
+                            public void onFailure(Exception e, ArrayList<KuGouSearch> data) {
 
                             }
                         });

@@ -58,7 +58,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
     private val freeMp3sFragment = DMyFreeMp3sFragment()
     private val musicSearchFragment = DSearchMusicFragment()
 
-    private var tag = LogUtil.tagOf(MainActivity::class.java)
+    private var tag = LogUtil.tag(MainActivity::class.java)
 
     private val qqSearchFragmentTag = "SEARCH_QQ_FRAGMENT"
     private val webSearchFragmentTag = "SEARCH_WEB_FRAGMENT"
@@ -250,13 +250,13 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
     override fun onStop() {
         super.onStop()
 
-        LogUtil.info(tag, "onStop")
+        LogUtil.log(tag, "onStop")
     }
 
     override fun onDestroy() {
         super.onDestroy()
         ImmersionBar.with(this).destroy()
-        LogUtil.info(tag, "onDestroy")
+        LogUtil.log(tag, "onDestroy")
         // downloadBinder is set only in onServiceConnected, so unbinding is skipped when the
         // connection never arrived.
         if (downloadBinder != null) {

@@ -23,8 +23,8 @@ import com.pririvan.dnewmusicplayer.R
 import com.pririvan.dnewmusicplayer.dfeedback.DFeedbackDialogFragment
 import com.pririvan.dnewmusicplayer.dmyfreemp3s.DWebActivity
 import com.pririvan.dnewmusicplayer.model.Music
-import com.pririvan.dnewmusicplayer.util.DLogHelper
 import com.pririvan.dnewmusicplayer.util.FileHelper
+import com.pririvan.dnewmusicplayer.util.LogUtil
 import com.pririvan.dnewmusicplayer.util.NetworkUtils
 import com.pririvan.dnewmusicplayer.util.RandomChance
 
@@ -43,7 +43,7 @@ class DDownloadMusicService : Service() {
     private var downloadTask: MusicDownloadTask? = null
     private var progressDialog: ProgressDialog?=null
     private var activity: AppCompatActivity?=null
-    private val logTag = DLogHelper.makeLogTag(DDownloadMusicService::class.java)
+    private val logTag = LogUtil.tag(DDownloadMusicService::class.java)
     /**
      * Success and failure clear url and downloadTask so startDownload accepts the next request.
      */
@@ -148,7 +148,7 @@ class DDownloadMusicService : Service() {
          * the file already exists or the URL is null or blank.
          */
         fun downloadMusic(music: Music) {
-            val downloadDir = FileHelper.getDownloadPath()
+            val downloadDir = FileHelper.getAlbumDir()
             val fileName = music.singerName + "-" + music.songName
             val file = File(downloadDir, fileName)
             // Example: songName "/../../x" gives "a-/../../x", which resolves above the directory
@@ -180,7 +180,7 @@ class DDownloadMusicService : Service() {
                         FileHelper.saveResponse(response, downloadDir, fileName, "")
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DLogHelper.logDebug(logTag, e.message)
+                        LogUtil.debug(logTag, e.message)
                     }
                     return null
                 }
@@ -243,7 +243,7 @@ class DDownloadMusicService : Service() {
             getSystemNotificationManager().createNotificationChannel(channel)
         }
         val pi = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), 0)
-        val builder = NotificationCompat.Builder(this, DMyApplication.getAppPackage()!!)
+        val builder = NotificationCompat.Builder(this, DMyApplication.appPackage!!)
         builder.setSmallIcon(android.R.drawable.stat_sys_download).setContentIntent(pi)
         builder.setContentTitle(title)
         if (progress > 0) {
@@ -259,7 +259,7 @@ class DDownloadMusicService : Service() {
 
     @TargetApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel2(): NotificationChannel {    //  version >= 26
-        val channel = NotificationChannel(DMyApplication.getAppPackage(), "MP3 Download", NotificationManager.IMPORTANCE_LOW)
+        val channel = NotificationChannel(DMyApplication.appPackage, "MP3 Download", NotificationManager.IMPORTANCE_LOW)
         channel.description = "MP3 Download"
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
         return channel

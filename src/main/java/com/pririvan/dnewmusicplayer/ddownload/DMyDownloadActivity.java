@@ -42,7 +42,7 @@ import java.util.List;
 public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implements PlaybackListener,
     DMyDownloadQqRecyclerViewAdapter.ItemClickListener, MoreClickListener {
 
-  String tag = LogUtil.getTag(DMyDownloadActivity.class);
+  String tag = LogUtil.tag(DMyDownloadActivity.class);
   // Data collection
   private List<Music> musicList = new ArrayList<>();
   private RecyclerView recyclerView;
@@ -60,7 +60,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
    * Read once when the activity is built. Every item click rolls against this value to decide
    * whether to show the interstitial.
    */
-  private int popupProbability = DMyApplication.Companion.getConfig().getPopupProbability();
+  private int popupProbability = DMyApplication.Companion.getAppConfig().getPopupProbability();
 
   /**
    * Menu indexes follow R.array.qq_download_more: 0 sets the song as ringtone and 1 deletes it.
@@ -80,7 +80,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
                 if (Build.VERSION.SDK_INT >= 23) {
                   boolean settingsCanWrite = Settings.System.canWrite(getApplicationContext());
                   if (!settingsCanWrite) {
-                    ToastUtil.showToast(DMyDownloadActivity.this,
+                    ToastUtil.show(DMyDownloadActivity.this,
                         "Missing permission, please grant permission and set ringtone again");
                     Intent intent = new Intent(
                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -90,10 +90,10 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
                     // permission was granted.
                     startActivityForResult(intent, 1);
                   } else {
-                    FileHelper.setAsRingtone(DMyDownloadActivity.this, localPath, music.getSongName());
+                    FileHelper.setRingtone(DMyDownloadActivity.this, localPath, music.getSongName());
                   }
                 } else {
-                  FileHelper.setAsRingtone(DMyDownloadActivity.this, localPath, music.getSongName());
+                  FileHelper.setRingtone(DMyDownloadActivity.this, localPath, music.getSongName());
                 }
                 break;
               case 1://delete
@@ -122,14 +122,14 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
                 && !getPlayService().getService().getPlaylist().isEmpty()) {//If the list is already playing, delete it along
               // The playing track is refused, so the file under the player is never deleted.
               if (getPlayService().getService().getCurrentIndex() == position) {
-                ToastUtil.showToast(DMyDownloadActivity.this,
+                ToastUtil.show(DMyDownloadActivity.this,
                     "This song is playing and cannot be deleted");
                 return;
               } else {
                 getPlayService().getService().removeAt(position);
               }
             }
-            FileHelper.deleteMusicFile(DMyDownloadActivity.this, localPath, music.getSongName());
+            FileHelper.deleteSong(DMyDownloadActivity.this, localPath, music.getSongName());
             adapter.notifyItemRemoved(position);
             adapter.notifyDataSetChanged();
             musicList.remove(position);
@@ -148,9 +148,9 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
     setContentView(R.layout.d_activity_my_download);
     recyclerView = (RecyclerView) findViewById(R.id.rv_download);
 
-    Toolbar toolbar = (Toolbar) findViewById(com.dshj.oieouwo.R.id.toolbar);
-    leftIcon = (ImageView) findViewById(com.dshj.oieouwo.R.id.iv_lf_icon);
-    rightIcon = (ImageView) findViewById(com.dshj.oieouwo.R.id.iv_right_icon);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    leftIcon = (ImageView) findViewById(R.id.iv_lf_icon);
+    rightIcon = (ImageView) findViewById(R.id.iv_right_icon);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     adapter =
@@ -220,19 +220,19 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   @Override
   protected void onResume() {
     super.onResume();
-    LogUtil.print(tag, "onResume");
+    LogUtil.log(tag, "onResume");
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    LogUtil.print(tag, "onStop");
+    LogUtil.log(tag, "onStop");
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    LogUtil.print(tag, "onDestroy");
+    LogUtil.log(tag, "onDestroy");
   }
 
   /**
@@ -243,10 +243,10 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 1) {
       if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(getApplicationContext())) {
-        ToastUtil.showToast(getApplicationContext(),
+        ToastUtil.show(getApplicationContext(),
             "The permission settings are successful, you can set the ringtone now");
       } else {
-        ToastUtil.showToast(getApplicationContext(), "No ringtones can be set without permission");
+        ToastUtil.show(getApplicationContext(), "No ringtones can be set without permission");
       }
     }
   }
@@ -268,7 +268,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
           i--;
         }
       }
-      File[] songFilesList = FileHelper.filterMusicFiles(
+      File[] songFilesList = FileHelper.sortFiles(
           songFileList.toArray(new File[songFileList.size()]));//重新赋值songFilesList的数据
 
       for (File songFileName : songFilesList) {//遍历音乐文件，解析命名的文件名，填充Music实体类
@@ -287,7 +287,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
             albumName = songFileName.getName().substring(0, songFileName.getName().lastIndexOf("."));
           } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.showErrorToast(DMyDownloadActivity.this);
+            ToastUtil.showError(DMyDownloadActivity.this);
           }
         } else {
           albumName = songFileName.getName();
@@ -328,7 +328,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
           i--;
         }
       }
-      File[] songFilesList = FileHelper.filterMusicFiles(
+      File[] songFilesList = FileHelper.sortFiles(
           songFileList.toArray(new File[songFileList.size()]));//重新赋值songFilesList的数据
       musicList.clear();
       for (File songFileName : songFilesList) {//遍历音乐文件，解析命名的文件名，填充Music实体类
@@ -344,7 +344,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
             albumName = songFileName.getName().substring(0, songFileName.getName().lastIndexOf("."));
           } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.showErrorToast(DMyDownloadActivity.this);
+            ToastUtil.showError(DMyDownloadActivity.this);
           }
         } else {
           albumName = songFileName.getName();
@@ -367,7 +367,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   @Override
   public void onItemClick(final Music music) {
     if (music != null && music.getLocalPath() != null) {
-      if (!ClickThrottle.instance.isThrottled()) {
+      if (!ClickThrottle.INSTANCE.isThrottled()) {
 
         if (getPlayService() != null) {
           //如果选中事件想后台播放，必须要重新加载列表数据到service后台服务器中
@@ -375,13 +375,13 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
         }
         playMusic(music, musicList.indexOf(music));
       }
-      ToastUtil.showPlayToast(this, music.getSongName());
+      ToastUtil.showPlaying(this, music.getSongName());
     } else {
-      ToastUtil.showNoFileToast(this);
+      ToastUtil.showInvalidSong(this);
     }
     // The ad roll runs on every click, whether or not playback started.
     if (DMyApplication.Companion.getInterstitialAd().isLoaded()) {
-      boolean luckyDraw = RandomChance.instance.rollChance(popupProbability);
+      boolean luckyDraw = RandomChance.INSTANCE.rollChance(popupProbability);
       if (luckyDraw) {
         DMyApplication.Companion.getInterstitialAd().show();
       }

@@ -23,7 +23,7 @@ import com.pririvan.dnewmusicplayer.util.ToastUtil
  */
 class DFeedbackActivity : AppCompatActivity() {
 
-    private val logTag = LogUtil.getTag(DFeedbackActivity::class.java)
+    private val logTag = LogUtil.tag(DFeedbackActivity::class.java)
     private lateinit var ivBack: ImageView
     private lateinit var etFeedbackText: EditText
     private lateinit var btnSubmit: Button
@@ -48,7 +48,7 @@ class DFeedbackActivity : AppCompatActivity() {
 
         etFeedbackText = findViewById(R.id.et_feedback)
 
-        ivBack = findViewById(com.dshj.oieouwo.R.id.iv_lf_icon)
+        ivBack = findViewById(R.id.iv_lf_icon)
         ivBack.setOnClickListener {
                 onBackPressed()
         }

@@ -36,8 +36,8 @@ public class DMyFreeMp3sActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webView = new WebView(this);
-        setContentView(webView);
+        setContentView(R.layout.d_activity_my_free_mp3s);
+        webView = findViewById(R.id.webView);
         hideVipText();
         setupWebView();
     }

@@ -40,7 +40,7 @@ import java.util.List;
  * "set ringtone" or "delete" per item.
  */
 public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implements PlaybackListener, MoreClickListener, DMyDownloadWebRecyclerViewAdapter.DownloadItemClickListener {
-    String TAG2 = LogUtil.getTag(DMyWebDownloadActivity.class);
+    String TAG2 = LogUtil.tag(DMyWebDownloadActivity.class);
     private List<Music> mMusics = new ArrayList<>();
     private RecyclerView rvDownload;
     private DMyDownloadWebRecyclerViewAdapter adapter;
@@ -138,9 +138,9 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.d_activity_my_web_download);
         rvDownload = (RecyclerView) findViewById(R.id.rv_download);
-        Toolbar toolbar = (Toolbar) findViewById(com.dshj.oieouwo.R.id.toolbar);
-        ivLeftBack = (ImageView) findViewById(com.dshj.oieouwo.R.id.iv_lf_icon);
-        ivRightInfo = (ImageView) findViewById(com.dshj.oieouwo.R.id.iv_right_icon);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        ivLeftBack = (ImageView) findViewById(R.id.iv_lf_icon);
+        ivRightInfo = (ImageView) findViewById(R.id.iv_right_icon);
         rvDownload.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         rvDownload.setLayoutManager(layoutManager);

@@ -38,7 +38,7 @@ import com.pririvan.dnewmusicplayer.kugou.KuGouSearch
 import com.pririvan.dnewmusicplayer.model.Music
 import com.pririvan.dnewmusicplayer.util.ClickThrottle
 import com.pririvan.dnewmusicplayer.util.DGsonUtils
-import com.pririvan.dnewmusicplayer.util.DLogHelper
+import com.pririvan.dnewmusicplayer.util.LogUtil
 import com.pririvan.dnewmusicplayer.util.RandomChance
 import com.pririvan.dnewmusicplayer.util.ToastUtil
 import com.google.gson.reflect.TypeToken
@@ -76,7 +76,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     private var progressBar: ProgressBar? = null
     private var currentMusic: Music? = null
 
-    val TAG = DLogHelper.makeLogTag(DSearchMusicFragment::class.java)
+    val TAG = LogUtil.tag(DSearchMusicFragment::class.java)
 
     private var keyword: String = "";
     // qq歌单列表
@@ -141,7 +141,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 if (metadata == null) {
                     return
                 }
-                DLogHelper.debug(
+                LogUtil.debug(
                     TAG,
                     "Received metadata change to media ",
                     metadata.description.mediaId
@@ -151,7 +151,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
             override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
                 super.onPlaybackStateChanged(state)
-                DLogHelper.debug(TAG, "Received state change: ", state)
+                LogUtil.debug(TAG, "Received state change: ", state)
                 adapter.notifyDataSetChanged()
             }
         }
@@ -276,7 +276,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     override fun onDestroy() {
         //  播放和下载服务解绑
         if (downloadBinder != null) {
-            if (downloadBinder!!.service.dialogIsShowing()) {
+            if (downloadBinder!!.service.isDialogShowing()) {
                 downloadBinder!!.service.dismissDialog()
             }
         }
@@ -432,7 +432,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         activity?.bindService(intent, playConnection, Context.BIND_AUTO_CREATE)
     }
 
-    override fun onSongSelected(music: Music?) {
+    override fun onItemClick(music: Music) {
         // The playUrl and names are copied for download only when query is non-empty, and the
         // quality checks have no effect.
         if (query == "") {
@@ -456,7 +456,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
             }
         }
         // While the throttle is active the tap starts nothing, but the ad roll below still runs.
-        if (!ClickThrottle.instance.isThrottled()) {
+        if (!ClickThrottle.isThrottled()) {
             // 开始进行播放逻辑
             if(music != null){
                 // The playlist is synced before the request, so the index passed to playMusic
@@ -479,7 +479,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             music.hash320 = res.extra?.hash320
                             music.error = res.error
                             // 处理获取到的数据
-                            mainActivity.playMusic(music, adapter.musics.indexOf(music))
+                            mainActivity.playMusic(music, adapter.getMusics().indexOf(music))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -496,7 +496,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         if (DMyApplication.interstitialAd.isLoaded) {
             // Shown only when an ad is already loaded and the roll against popupProbability
             // succeeds.
-            if(RandomChance.instance.rollChance(popupProbability)) {
+            if(RandomChance.rollChance(popupProbability)) {
                 DMyApplication.interstitialAd.show()
             }
         } else {
@@ -508,11 +508,11 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         if (query == "") {
 
         }
-        if (!ClickThrottle.instance.isThrottled()) {
+        if (!ClickThrottle.isThrottled()) {
             updatePlayList()
             // The played Music is built fresh and carries only the fields copied below, with
-            // position taken from adapter.musics.
-            KuGouApi.getSongInfo(adapter.musics[position].hash, object : KuGouApi.KuGouInfoCallback {
+            // position taken from adapter.getMusics().
+            KuGouApi.getSongInfo(adapter.getMusics()[position].hash, object : KuGouApi.KuGouInfoCallback {
                 override fun onSuccess(response: Response) {
                     try {
                         val music = Music()
@@ -542,7 +542,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         }
         // 显示广告
         if (DMyApplication.interstitialAd.isLoaded) {
-            if(RandomChance.instance.rollChance(popupProbability)) {
+            if(RandomChance.rollChance(popupProbability)) {
                 DMyApplication.interstitialAd.show()
             }
         } else {
@@ -558,7 +558,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         playOrDownload(view, position, "", "")
         // 显示广告
         if (DMyApplication.interstitialAd.isLoaded) {
-            if(RandomChance.instance.rollChance(popupProbability)) {
+            if(RandomChance.rollChance(popupProbability)) {
                 DMyApplication.interstitialAd.show()
             }
         } else {
@@ -578,27 +578,27 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         type: String,
         platform: String
     ) {
-        // Position indexes the service's playList here but adapter.musics in the fallback below;
+        // Position indexes the service's playList here but adapter.getMusics() in the fallback below;
         // the two agree only after updatePlayList has run. A stored entry with a non-blank playUrl
         // is downloaded directly, with no detail request.
-        if (simplePlayBinder?.service?.playList != null) {
-            if (simplePlayBinder?.service?.playList!!.isNotEmpty()) {
-                val url = simplePlayBinder?.service?.playList!![position].playUrl
+        if (simplePlayBinder?.service?.playlist != null) {
+            if (simplePlayBinder?.service?.playlist!!.isNotEmpty()) {
+                val url = simplePlayBinder?.service?.playlist!![position].playUrl
                 if (!url.isNullOrBlank()) {
-                    currentMusic = simplePlayBinder?.service?.playList!![position]
+                    currentMusic = simplePlayBinder?.service?.playlist!![position]
                     playUrl = currentMusic!!.playUrl!!
                     singerName = currentMusic!!.singerName
                     songName = currentMusic!!.songName
                     downloadUrl = playUrl
                     Toast.makeText(activity, "Downloading...", Toast.LENGTH_SHORT).show()
-                    downloadMusicFile(simplePlayBinder?.service?.playList!![position], ".mp3")
+                    downloadMusicFile(simplePlayBinder?.service?.playlist!![position], ".mp3")
                     return
                 }
             }
         }
         // Fallback: fetch the song details by hash and download them. A non-blank error or a parse
         // failure shows the same toast, and nothing is downloaded.
-        KuGouApi.getSongInfo(adapter.musics[position].hash, object : KuGouApi.KuGouInfoCallback {
+        KuGouApi.getSongInfo(adapter.getMusics()[position].hash, object : KuGouApi.KuGouInfoCallback {
             override fun onSuccess(response: Response) {
                 try {
                     val music = Music()
@@ -692,7 +692,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                         // The old size is the index of the first appended item. For example, after
                         // a first page of 20, currentPos is 20 and the list scrolls to the first
                         // item of page 2.
-                        val currentPos: Int = adapter.musics.size
+                        val currentPos: Int = adapter.getMusics().size
                         adapter.appendMusics(this@DSearchMusicFragment.musicList)
                         adapter.notifyDataSetChanged()
                         page++
@@ -722,15 +722,15 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
     }
 
     /**
-     * Hands adapter.musics to the bound play service so that positions in this list and in the
+     * Hands adapter.getMusics() to the bound play service so that positions in this list and in the
      * service's playList line up. An empty list or a missing binder leaves the service's previous
      * list in place and only logs.
      */
     private fun updatePlayList() {
-        if (mainActivity != null && mainActivity.simplePlayServiceBinder != null && adapter.musics.isNotEmpty()) {
-            mainActivity.simplePlayServiceBinder!!.service.playList = adapter.musics
+        if (mainActivity != null && mainActivity.playService != null && adapter.getMusics().isNotEmpty()) {
+            mainActivity.playService!!.service.playlist = adapter.getMusics()
         } else {
-            DLogHelper.error(TAG, "Set Music List Error, Context or Service or Music List can not be null")
+            LogUtil.error(TAG, "Set Music List Error, Context or Service or Music List can not be null")
         }
     }
 
