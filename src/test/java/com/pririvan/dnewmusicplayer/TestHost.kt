@@ -1,0 +1,67 @@
+package com.pririvan.dnewmusicplayer
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import musicapi.MusicApiStandIn
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/**
+ * The host's part that a device and the network play for the app: services bound on request,
+ * media the player can open, and the music web API's stand-in with KuGouApi pointed at it.
+ */
+object TestHost {
+    val app get() = RuntimeEnvironment.getApplication() as DMyApplication
+    val api: MusicApiStandIn by lazy {
+        MusicApiStandIn.start(0).also { server ->
+            listOf("kugou.search.base", "kugou.song.base", "qq.music.base")
+                .forEach { System.setProperty(it, server.baseUrl) }
+        }
+    }
+
+    fun start() {
+        api
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
+        bind(DSimpleBackgroundPlayService::class.java)
+        bind(com.pririvan.dnewmusicplayer.ddownload.DDownloadMusicService::class.java)
+    }
+
+    fun <T : Service> bind(type: Class<T>, action: String? = null): T {
+        val service = Robolectric.buildService(type).create().get()
+        val intent = Intent(app, type).setAction(action)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, type), service.onBind(intent)
+        )
+        return service
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving OkHttp's threads time to answer.
+     */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in 10 s")
+    }
+
+    /**
+     * The texts that a person sees on the screen, one line each.
+     */
+    fun screenText(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { screenText(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
