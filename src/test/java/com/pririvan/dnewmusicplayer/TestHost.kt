@@ -8,6 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.pririvan.dnewmusicplayer.ddownload.DDownloadMusicService
+import com.pririvan.dnewmusicplayer.model.FreeMusic
+import cn.bmob.v3.exception.BmobException
+import cn.bmob.v3.listener.SaveListener
+import cn.bmob.v3.resetBmob
 import musicapi.MusicApiStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,11 +31,15 @@ object TestHost {
         }
     }
 
+    lateinit var player: DSimpleBackgroundPlayService
+
     fun start() {
         api
+        resetBmob()
+        DMyApplication.appConfig = FreeMusic()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
-        bind(DSimpleBackgroundPlayService::class.java)
-        bind(com.pririvan.dnewmusicplayer.ddownload.DDownloadMusicService::class.java)
+        player = bind(DSimpleBackgroundPlayService::class.java)
+        bind(DDownloadMusicService::class.java)
     }
 
     fun <T : Service> bind(type: Class<T>, action: String? = null): T {
@@ -40,6 +49,16 @@ object TestHost {
             intent, ComponentName(app, type), service.onBind(intent)
         )
         return service
+    }
+
+    /**
+     * Saves the config row and starts the app again, which fetches it.
+     */
+    fun startWith(config: FreeMusic) {
+        config.save(object : SaveListener<String>() {
+            override fun done(result: String?, e: BmobException?) {}
+        })
+        app.onCreate()
     }
 
     /**

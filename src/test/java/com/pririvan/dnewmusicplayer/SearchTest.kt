@@ -1,0 +1,81 @@
+package com.pririvan.dnewmusicplayer
+
+import android.os.Environment
+import android.support.v7.widget.RecyclerView
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Search, play and download of online songs, through the search tab of MainActivity.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private lateinit var main: MainActivity
+    private lateinit var list: RecyclerView
+
+    @Before
+    fun setUp() {
+        TestHost.start()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.waitFor { main.playService != null }
+        list = main.findViewById(R.id.list)
+    }
+
+    private fun search(keyword: String, count: Int) {
+        main.findViewById<EditText>(R.id.et_search_qq).setText(keyword)
+        main.findViewById<android.view.View>(R.id.btn_search_qq).performClick()
+        TestHost.waitFor { list.adapter!!.itemCount == count }
+    }
+
+    private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+
+    @Test
+    fun searchFillsTheListAndLoadMoreAppendsTheNextPage() {
+        search("陈雪凝", 20)
+        assertEquals("Song 1", TestHost.screenText(row(0))[0])
+        list.scrollToPosition(19)
+        TestHost.waitFor { list.adapter!!.itemCount == 22 }
+    }
+
+    @Test
+    fun keyboardSearchWithEmptyInputUsesTheDefaultKeyword() {
+        main.findViewById<EditText>(R.id.et_search_qq).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        TestHost.waitFor { list.adapter!!.itemCount == 20 }
+    }
+
+    @Test
+    fun tappingARowPlaysItAndShowsItInTheNowPlayingBar() {
+        search("Night Drive", 1)
+        row(0).performClick()
+        TestHost.waitFor { TestHost.player.currentMusic?.playUrl?.endsWith(".mp3") == true }
+        TestHost.waitFor { TestHost.screenText(main.findViewById(R.id.now_playing_bar)).contains("Night Drive") }
+        assertEquals(DSimpleBackgroundPlayService.PlayerState.STATE_PLAYING, TestHost.player.state)
+    }
+
+    @Test
+    fun downloadIconSavesTheSongAndItsCover() {
+        search("Night Drive", 1)
+        row(0).findViewById<android.view.View>(R.id.iv_music_list_download).performClick()
+        val root = File(Environment.getExternalStorageDirectory(), "DownloadMusic")
+        val song = File(root, "Music/Luna Park-Night Drive.mp3")
+        TestHost.waitFor { ShadowToast.showedToast("Download Success") }
+        assertEquals(201L * 1000 + 44, song.length())
+        assertTrue(File(root, "Album/Luna Park-Night Drive").length() > 0)
+    }
+
+    @Test
+    fun downloadOfAPaidSongAsksForTheVipVersion() {
+        search("Paper Boats", 1)
+        row(0).findViewById<android.view.View>(R.id.iv_music_list_download).performClick()
+        TestHost.waitFor { ShadowToast.showedToast("Please download Vip version") }
+    }
+}
