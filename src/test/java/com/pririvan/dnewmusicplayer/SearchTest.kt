@@ -55,7 +55,7 @@ class SearchTest {
     @Test
     fun tappingARowPlaysItAndShowsItInTheNowPlayingBar() {
         search("Night Drive", 1)
-        row(0).performClick()
+        TestHost.tap(row(0))
         TestHost.waitFor { TestHost.player.currentMusic?.playUrl?.endsWith(".mp3") == true }
         TestHost.waitFor { TestHost.screenText(main.findViewById(R.id.now_playing_bar)).contains("Night Drive") }
         assertEquals(DSimpleBackgroundPlayService.PlayerState.STATE_PLAYING, TestHost.player.state)

@@ -3,6 +3,7 @@ package com.pririvan.dnewmusicplayer
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,7 @@ import musicapi.MusicApiStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
 
 /**
  * The host's part that a device and the network play for the app: services bound on request,
@@ -60,6 +62,26 @@ object TestHost {
         })
         app.onCreate()
     }
+
+    private var lastTap = 0L
+
+    /**
+     * Taps a row as a person would: more than a second after the last tap, which ClickThrottle drops.
+     */
+    fun tap(view: View) {
+        Thread.sleep(maxOf(0, lastTap + 1001 - System.currentTimeMillis()))
+        lastTap = System.currentTimeMillis()
+        view.performClick()
+    }
+
+    /**
+     * A downloaded song in the folder under DownloadMusic.
+     */
+    fun songFile(folder: String, name: String) =
+        File(Environment.getExternalStorageDirectory(), "DownloadMusic/$folder/$name").apply {
+            parentFile!!.mkdirs()
+            writeBytes(ByteArray(64))
+        }
 
     /**
      * Runs the main looper until the condition holds, giving OkHttp's threads time to answer.
