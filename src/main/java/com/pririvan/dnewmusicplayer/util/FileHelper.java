@@ -1,15 +1,20 @@
 package com.pririvan.dnewmusicplayer.util;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.pririvan.dnewmusicplayer.model.Music;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -68,11 +73,15 @@ public class FileHelper {
         new File(dir).mkdirs();
         try (InputStream in = response.body().byteStream();
              OutputStream out = new FileOutputStream(new File(dir, fileName + extension))) {
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
+            copy(in, out);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int length;
+        while ((length = in.read(buffer)) != -1) {
+            out.write(buffer, 0, length);
         }
     }
 
@@ -92,24 +101,48 @@ public class FileHelper {
     }
 
     /**
-     * Adds the file to the media store as a ringtone and makes it the default one.
+     * Adds the song to the media store as a ringtone and makes it the default one. From Android 10
+     * the media store keeps its own copy of the file.
      */
     public static void setRingtone(Context context, String path, String title) {
+        File file = new File(path);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-        Uri uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
-        ToastUtil.show(context, "Ringtone set: " + title);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DATA, path);
+        }
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+            ToastUtil.show(context, "Ringtone set: " + title);
+        } catch (IOException e) {
+            ToastUtil.showError(context);
+        }
     }
 
     /**
-     * Deletes the file and its media store entry.
+     * Deletes the file and the media store entry that setRingtone made of it.
      */
     public static void deleteSong(Context context, String path, String title) {
-        new File(path).delete();
-        context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        File file = new File(path);
+        file.delete();
+        ContentResolver resolver = context.getContentResolver();
+        Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor entries = resolver.query(media, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.TITLE + "=?",
+                new String[]{file.getName(), title}, null)) {
+            while (entries != null && entries.moveToNext()) {
+                resolver.delete(ContentUris.withAppendedId(media, entries.getLong(0)), null, null);
+            }
+        }
     }
 }
