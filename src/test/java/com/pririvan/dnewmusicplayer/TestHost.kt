@@ -40,18 +40,22 @@ object TestHost {
         resetBmob()
         DMyApplication.appConfig = FreeMusic()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
-        player = bind(DSimpleBackgroundPlayService::class.java)
-        bind(DDownloadMusicService::class.java)
+        player = bind(create(DSimpleBackgroundPlayService::class.java))
+        bind(create(DDownloadMusicService::class.java))
     }
 
-    fun <T : Service> bind(type: Class<T>, action: String? = null): T {
-        val service = Robolectric.buildService(type).create().get()
-        val intent = Intent(app, type).setAction(action)
+    /**
+     * Answers the app's bindService calls for this service, as Android would.
+     */
+    fun <T : Service> bind(service: T, action: String? = null): T {
+        val intent = Intent(app, service.javaClass).setAction(action)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, type), service.onBind(intent)
+            intent, ComponentName(app, service.javaClass), service.onBind(intent)
         )
         return service
     }
+
+    fun <T : Service> create(type: Class<T>): T = Robolectric.buildService(type).create().get()
 
     /**
      * Saves the config row and starts the app again, which fetches it.
