@@ -2,6 +2,7 @@ package com.pririvan.dnewmusicplayer
 
 import android.os.Environment
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import org.junit.Assert.assertEquals
@@ -32,7 +33,7 @@ class SearchTest {
 
     private fun search(keyword: String, count: Int) {
         main.findViewById<EditText>(R.id.et_search_qq).setText(keyword)
-        main.findViewById<android.view.View>(R.id.btn_search_qq).performClick()
+        main.findViewById<View>(R.id.btn_search_qq).performClick()
         TestHost.waitFor { list.adapter!!.itemCount == count }
     }
 
@@ -64,7 +65,7 @@ class SearchTest {
     @Test
     fun downloadIconSavesTheSongAndItsCover() {
         search("Night Drive", 1)
-        row(0).findViewById<android.view.View>(R.id.iv_music_list_download).performClick()
+        row(0).findViewById<View>(R.id.iv_music_list_download).performClick()
         val root = File(Environment.getExternalStorageDirectory(), "DownloadMusic")
         val song = File(root, "Music/Luna Park-Night Drive.mp3")
         TestHost.waitFor { ShadowToast.showedToast("Download Success") }
@@ -75,7 +76,34 @@ class SearchTest {
     @Test
     fun downloadOfAPaidSongAsksForTheVipVersion() {
         search("Paper Boats", 1)
-        row(0).findViewById<android.view.View>(R.id.iv_music_list_download).performClick()
+        row(0).findViewById<View>(R.id.iv_music_list_download).performClick()
         TestHost.waitFor { ShadowToast.showedToast("Please download Vip version") }
+    }
+
+    @Test
+    fun aPaidSongIsNotPlayed() {
+        search("Paper Boats", 1)
+        TestHost.tap(row(0))
+        TestHost.waitFor { ShadowToast.showedToast("Please download Vip version") }
+        assertEquals(null, TestHost.player.currentMusic)
+    }
+
+    @Test
+    fun anEmptyResultKeepsTheListAndSaysSo() {
+        search("Night Drive", 1)
+        main.findViewById<EditText>(R.id.et_search_qq).setText("No such song")
+        main.findViewById<View>(R.id.btn_search_qq).performClick()
+        TestHost.waitFor { ShadowToast.showedToast("Request music list error") }
+        assertEquals(listOf("Night Drive", "Luna Park"), TestHost.screenText(row(0)))
+    }
+
+    @Test
+    fun aServerThatIsDownLeavesTheSpinnerInPlaceOfTheList() {
+        TestHost.pointApiAt("http://127.0.0.1:1")
+        main.findViewById<View>(R.id.btn_search_qq).performClick()
+        val spinner = main.findViewById<View>(R.id.pb_search_loading)
+        Thread.sleep(500)
+        TestHost.waitFor { spinner.visibility == View.VISIBLE && list.visibility == View.GONE }
+        assertEquals(0, list.adapter!!.itemCount)
     }
 }

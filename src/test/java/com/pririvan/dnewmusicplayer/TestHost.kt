@@ -26,17 +26,18 @@ import java.io.File
  */
 object TestHost {
     val app get() = RuntimeEnvironment.getApplication() as DMyApplication
-    val api: MusicApiStandIn by lazy {
-        MusicApiStandIn.start(0).also { server ->
-            listOf("kugou.search.base", "kugou.song.base", "qq.music.base")
-                .forEach { System.setProperty(it, server.baseUrl) }
-        }
-    }
+    val api: MusicApiStandIn by lazy { MusicApiStandIn.start(0) }
+
+    /**
+     * Points KuGouApi's three services at baseUrl.
+     */
+    fun pointApiAt(baseUrl: String) = listOf("kugou.search.base", "kugou.song.base", "qq.music.base")
+        .forEach { System.setProperty(it, baseUrl) }
 
     lateinit var player: DSimpleBackgroundPlayService
 
     fun start() {
-        api
+        pointApiAt(api.baseUrl)
         resetBmob()
         DMyApplication.appConfig = FreeMusic()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200_000, 0) }
