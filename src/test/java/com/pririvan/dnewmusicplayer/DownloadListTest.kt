@@ -65,12 +65,14 @@ class DownloadListTest {
         TestHost.songFile("QQ", "Qi-First.mp3")
         TestHost.songFile("Music", "Mu-Second.mp3")
         TestHost.songFile("Music", "notes.txt")
+        val cover = TestHost.songFile("Album", "Mu-Second")
         val screen = launch(DMyDownloadActivity::class.java)
         assertEquals(listOf(listOf("First", "Qi"), listOf("Second", "Mu")), screen.rows())
         TestHost.tap(screen.row(1))
         TestHost.waitFor { TestHost.player.state == PlayerState.STATE_PLAYING }
         assertEquals(2, TestHost.player.playlist.size)
         assertEquals("Second", TestHost.player.currentMusic.songName)
+        assertEquals(cover.path, TestHost.player.currentMusic.albumLocalPath)
         screen.findViewById<View>(R.id.iv_right_icon).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }

@@ -62,6 +62,9 @@ class PlayerTest {
     @Test
     fun nowPlayingControlsDriveTheService() {
         playFirstRow()
+        val seekBar = screen.findViewById<SeekBar>(R.id.sb_progress)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(3, seekBar.progress / 1000)
         click(R.id.btn_play_pause)
         assertEquals(PlayerState.STATE_PAUSED, player.state)
         TestHost.waitFor { nowPlaying().contains("Play") }
@@ -73,7 +76,6 @@ class PlayerTest {
         TestHost.waitFor { nowPlaying().contains("One") }
 
         click(R.id.now_playing_bar)
-        val seekBar = screen.findViewById<SeekBar>(R.id.sb_progress)
         seekBar.progress = 5000
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         assertEquals(5000, player.progress)

@@ -1,10 +1,13 @@
 package com.pririvan.dnewmusicplayer
 
 import android.os.Environment
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import com.pririvan.dnewmusicplayer.dfeedback.DFeedbackActivity
+import com.pririvan.dnewmusicplayer.model.FreeMusic
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -12,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -63,7 +68,8 @@ class SearchTest {
     }
 
     @Test
-    fun downloadIconSavesTheSongAndItsCover() {
+    fun downloadIconSavesTheSongAndItsCoverThenOffersFeedback() {
+        TestHost.startWith(FreeMusic().apply { feedbackProbability = 1 })
         search("Night Drive", 1)
         row(0).findViewById<View>(R.id.iv_music_list_download).performClick()
         val root = File(Environment.getExternalStorageDirectory(), "DownloadMusic")
@@ -71,6 +77,10 @@ class SearchTest {
         TestHost.waitFor { ShadowToast.showedToast("Download Success") }
         assertEquals(201L * 1000 + 44, song.length())
         assertTrue(File(root, "Album/Luna Park-Night Drive").length() > 0)
+        val feedback = ShadowDialog.getLatestDialog() as AlertDialog
+        feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestHost.waitFor { true }
+        assertEquals(DFeedbackActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
