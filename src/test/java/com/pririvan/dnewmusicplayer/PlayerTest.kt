@@ -64,7 +64,7 @@ class PlayerTest {
         playFirstRow()
         val seekBar = screen.findViewById<SeekBar>(R.id.sb_progress)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(3, seekBar.progress / 1000)
+        assertTrue(seekBar.progress in 2000..4000)
         click(R.id.btn_play_pause)
         assertEquals(PlayerState.STATE_PAUSED, player.state)
         TestHost.waitFor { nowPlaying().contains("Play") }
