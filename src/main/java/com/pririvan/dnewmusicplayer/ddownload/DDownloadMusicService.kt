@@ -143,9 +143,10 @@ class DDownloadMusicService : Service() {
             get() = this@DDownloadMusicService
 
         /**
-         * Untracked download: no callback, notification or dialog. The file is named "singer-song"
-         * in the download directory. It is skipped if the name resolves outside that directory,
-         * the file already exists or the URL is null or blank.
+         * Untracked download of the cover: no callback, notification or dialog. The file is named
+         * "singer-song" in the album directory, where the download lists look it up. It is skipped
+         * if the name resolves outside that directory, the file already exists or the URL is null
+         * or blank.
          */
         fun downloadMusic(music: Music) {
             val downloadDir = FileHelper.getAlbumDir()
