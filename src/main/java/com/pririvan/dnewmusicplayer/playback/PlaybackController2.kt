@@ -7,11 +7,12 @@ import com.pririvan.dnewmusicplayer.engine.PlaybackEngine
 
 /**
  * Drives the engine through the metadata manager's queue for the media session, and publishes the
- * playback state to its event listener (the service).
+ * playback state to its event listener (the service). The service hands in its resources too; the
+ * texts the controller needs come from the metadata manager.
  */
 class PlaybackController2(
     private var eventListener: PlaybackEventListener?,
-    private val resources: Resources,
+    @Suppress("UNUSED_PARAMETER") resources: Resources,
     private val engine: PlaybackEngine,
     private val metadataManager: MetadataManager,
     private val notificationManager: MediaNotificationManager
