@@ -159,6 +159,8 @@ public class DMusicBrowserService extends MediaBrowserServiceCompat implements P
         // Always release the MediaSession to clean up resources
         // and notify associated MediaController(s).
         playbackController.setEventListener(null);
+        // The player is stopped and released with the service.
+        playbackEngine.stop();
         // Pending stop checks are cancelled so none runs after the service is destroyed.
         stopHandler.removeCallbacksAndMessages(null);
         mediaSession.release();

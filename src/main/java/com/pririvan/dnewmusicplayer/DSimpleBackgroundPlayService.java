@@ -119,6 +119,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopProgressUpdates();
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -156,11 +157,12 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
         // 设置一些参数
         try {
             // sourcePath must already be set by play(). setDataSource works only on an idle
-            // player. IllegalStateException or IOException is only printed, and the state is left
-            // unchanged.
+            // player. IllegalStateException or IOException is printed and leaves STATE_ERROR, so
+            // play() does not start.
             mediaPlayer.setDataSource(sourcePath);
             //监听回调
             mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.setOnBufferingUpdateListener(this);
             //准备完成后在onPrepared中开始播放
             mediaPlayer.prepareAsync();
             // play() overwrites this with STATE_PLAYING straight after, so PREPARING is not
@@ -170,6 +172,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
             mediaPlayer.setOnCompletionListener(this);
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            state = PlayerState.STATE_ERROR;
         }
     }
 
@@ -221,11 +224,13 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     private String sourcePath;
 
     /**
-     * started is set and progress polling begins before preparation finishes.
+     * started is set and progress polling begins before preparation finishes, unless the source
+     * could not be opened.
      */
     public void play(String soucrePath) {
         this.sourcePath = soucrePath;
         initPlayer();
+        if (state == PlayerState.STATE_ERROR) return;
         state = PlayerState.STATE_PLAYING;
         started = true;
         startProgressUpdates();
@@ -284,7 +289,8 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
 
     public void startProgressUpdates() {
 
-
+        // A loop already running is replaced, so listeners hear one update a second.
+        handler.removeCallbacks(progressRunnable);
         handler.post(progressRunnable);
 
     }
@@ -380,9 +386,11 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                             music.setPlayUrl(kugouSearch.getUrl());
                             music.setError(kugouSearch.getError());
 
-                            // Only a null or empty error lets the track play.
+                            // Only a null or empty error lets the track play, and only while it
+                            // is still the selected one: a later selection wins over a late answer.
                             if (music.getError() == null || Objects.equals(music.getError(), "")) {
                                 Music music1 = playlist.get(currentIndex);
+                                if (music1 != music) return;
                                 currentMusic = music;
                                 for (PlaybackListener listener : listeners) {
                                     listener.onMusicChanged(music);
@@ -417,12 +425,10 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
 
 
     /**
-     * playNextTrack decides by DMyApplication.Companion.getPlayMode(), not by this field. Setting
-     * a mode also skips at once to another track.
+     * playNextTrack decides by this mode; the current track plays on.
      */
     public void setPlayMode(PlayMode mode) {
         this.playMode = mode;
-        playNextTrack(false);
     }
 
     /**
@@ -432,7 +438,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     public void playNextTrack(boolean canForce) {
 
         if (playlist.isEmpty()) return;
-        switch (DMyApplication.Companion.getPlayMode()) {
+        switch (playMode) {
             case QUEUE:
                 // QUEUE wraps from the last track to the first through playAt.
                 playAt(currentIndex + 1);
@@ -462,11 +468,21 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     }
 
     public void removeAt(int index) {
-       // currentMusic must already be set. Only LOCAL tracks are removed, and currentIndex is left
-       // unchanged.
-       if (currentMusic.getType()== Music.SourceType.LOCAL){
+       // Only LOCAL tracks are removed. currentIndex moves with the current track.
+       if (playlist.get(index).getType()== Music.SourceType.LOCAL){
            playlist.remove(index);
+           if (index < currentIndex) currentIndex--;
        }
+    }
+
+    /**
+     * Index of the playlist entry that plays this file, or -1.
+     */
+    public int indexOf(String localPath) {
+        for (int i = 0; i < playlist.size(); i++) {
+            if (Objects.equals(playlist.get(i).getLocalPath(), localPath)) return i;
+        }
+        return -1;
     }
 
     public int getCurrentIndex() {
@@ -613,15 +629,14 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
         //搜索歌词
         final String filePath = FileHelper.getMusicFilePath(music);
         File file1 = new File(filePath);
-        // Any existing file, even an empty one, stops a new fetch. The file is created before any
-        // request, so a failed request leaves an empty file that blocks later fetches for this
-        // track.
-        if (file1.exists()) {
+        // A file with lyrics stops a new fetch. The file is created before any request; an empty
+        // one left by a failed request is fetched into again.
+        if (file1.length() > 0) {
             return;
         }
 
         try {
-            if (file1.createNewFile()) {
+            if (file1.exists() || file1.createNewFile()) {
 
                 final String keyword = music.getSongName() + "-" + music.getSingerName();
 

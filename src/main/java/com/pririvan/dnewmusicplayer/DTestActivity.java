@@ -32,6 +32,8 @@ public class DTestActivity extends AppCompatActivity implements AdapterView.OnIt
 
     private TextView vipHintView;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,8 +48,9 @@ public class DTestActivity extends AppCompatActivity implements AdapterView.OnIt
         progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        // The delayed start runs even if this activity has gone to the background by then.
-        new Handler().postDelayed(new Runnable() {
+        // The delayed start runs even if this activity has gone to the background by then, but
+        // not once it is destroyed.
+        handler.postDelayed(new Runnable() {
             public void run() {
                 startActivity(new Intent(DTestActivity.this, MainActivity.class));
             }
@@ -55,6 +58,12 @@ public class DTestActivity extends AppCompatActivity implements AdapterView.OnIt
 
         hideVipHint();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

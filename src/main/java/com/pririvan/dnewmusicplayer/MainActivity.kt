@@ -112,13 +112,13 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
                     //VIP 跳转
                     // VIP 跳转
                     val vipID = DMyApplication.appConfig.vipID
-                    // The VIP item never switches a page; it only opens vipID, and a null or blank
-                    // ID makes the tap do nothing.
+                    // The VIP item never switches a page, so it is never selected; it only opens
+                    // vipID, and a null or blank ID makes the tap do nothing.
                     if (vipID.isNullOrBlank()) {
                         return@setOnNavigationItemSelectedListener false
                     } else {
                         LinkOpener.open(this, vipID)
-                        return@setOnNavigationItemSelectedListener true
+                        return@setOnNavigationItemSelectedListener false
                     }
                 }
             }
@@ -234,7 +234,8 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         //如果播放服务可用，添加侦听器
         val playService = playService
         // playService can be null until the player service connects, in which case no listener is
-        // added here.
+        // added here. Otherwise it is added once, however often the screen resumes.
+        playService?.service?.removeListener(this)
         playService?.service?.addListener(this)
         // The drawer closes without animation, so returning from a drawer-launched screen shows
         // the main content.

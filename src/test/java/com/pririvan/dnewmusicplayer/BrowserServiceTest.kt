@@ -112,6 +112,15 @@ class BrowserServiceTest {
     }
 
     @Test
+    fun destroyingTheServiceStopsItsPlayer() {
+        press(KeyEvent.KEYCODE_MEDIA_PLAY)
+        val player = field<PlaybackController2>(controller.get(), DMusicBrowserService::class.java, "playbackController").player
+        assertTrue(player.isPlaying)
+        controller.destroy()
+        assertFalse(player.isPlaying)
+    }
+
+    @Test
     fun sessionActivityShowsWhatPlays() {
         TestHost.bind(controller.get(), "android.media.browse.MediaBrowserService")
         press(KeyEvent.KEYCODE_MEDIA_PLAY)

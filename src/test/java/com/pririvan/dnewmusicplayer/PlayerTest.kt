@@ -11,7 +11,10 @@ import com.pririvan.dnewmusicplayer.DSimpleBackgroundPlayService.PlayerState
 import com.pririvan.dnewmusicplayer.ddownload.DMyDownloadActivity
 import com.pririvan.dnewmusicplayer.model.Music
 import com.pririvan.dnewmusicplayer.playback.PlayMode
+import com.pririvan.dnewmusicplayer.playback.listener.PlaybackListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,9 +22,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /**
  * The player service through the now-playing view, its lyric fetch, and the download of the song
@@ -83,6 +93,68 @@ class PlayerTest {
         click(R.id.btn_play_mode)
         assertEquals(PlayMode.RANDOM, DMyApplication.playMode)
         assertEquals("RANDOM", screen.findViewById<Button>(R.id.btn_play_mode).text.toString())
+        click(R.id.btn_play_mode)
+        assertEquals("SINGLE", screen.findViewById<Button>(R.id.btn_play_mode).text.toString())
+        assertEquals(0, player.currentIndex)
+        assertEquals(listOf("One", "Ada", "Pause", "Next"), nowPlaying())
+    }
+
+    @Test
+    fun progressReachesListenersOnceASecondUntilTheServiceIsGone() {
+        playFirstRow()
+        click(R.id.btn_next)
+        TestHost.waitFor { player.currentIndex == 1 && player.state == PlayerState.STATE_PLAYING }
+        var updates = 0
+        player.addListener(object : PlaybackListener {
+            override fun onBufferingUpdate(percent: Int) {
+                updates++
+            }
+
+            override fun onPrepared() {}
+            override fun onStopped() {}
+            override fun onPlayStateChanged(playState: Int) {}
+            override fun onMusicChanged(music: Music) {}
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue("$updates", updates in 9..11)
+        player.onDestroy()
+        updates = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(0, updates)
+    }
+
+    @Test
+    fun aSongThatCannotBeOpenedIsNotPlayed() {
+        val first = File(Environment.getExternalStorageDirectory(), "DownloadMusic/Music/Ada-One.mp3")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(first.path), IOException("unreadable"))
+        val list = screen.findViewById<RecyclerView>(R.id.rv_download)
+        TestHost.tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
+        TestHost.waitFor { player.state == PlayerState.STATE_ERROR }
+        assertFalse(player.isPlaying)
+        click(R.id.btn_next)
+        TestHost.waitFor { player.state == PlayerState.STATE_PLAYING && player.currentIndex == 1 }
+    }
+
+    @Test
+    fun aLateSongInfoAnswerDoesNotReplaceALaterChoice() {
+        val slow = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val answer = CountDownLatch(1)
+        val body = "{\"error\":\"\",\"timeLength\":1,\"album_img\":\"x\",\"url\":\"http://127.0.0.1:1/late.mp3\"}"
+        thread {
+            slow.accept().use {
+                answer.await()
+                it.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n" + body).toByteArray())
+            }
+        }
+        val late = Music().apply { type = Music.SourceType.ONLINE; hash = "late" }
+        val chosen = Music().apply { type = Music.SourceType.LOCAL; localPath = "/music/Chosen.mp3" }
+        player.setPlaylist(listOf(late, chosen))
+        System.setProperty("kugou.song.base", "http://127.0.0.1:${slow.localPort}")
+        player.playAt(0)
+        player.playAt(1)
+        answer.countDown()
+        TestHost.waitFor { late.duration == 1 && DMyApplication.getHttpClient().dispatcher.runningCallsCount() == 0 }
+        assertSame(chosen, player.currentMusic)
     }
 
     @Test
@@ -90,7 +162,7 @@ class PlayerTest {
         playFirstRow()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201))
         TestHost.waitFor { player.currentIndex == 1 && player.state == PlayerState.STATE_PLAYING }
-        DMyApplication.playMode = PlayMode.SINGLE
+        repeat(2) { click(R.id.btn_play_mode) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(201))
         TestHost.waitFor { player.state == PlayerState.STATE_PLAYING }
         assertEquals(1, player.currentIndex)

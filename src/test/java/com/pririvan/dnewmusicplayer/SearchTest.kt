@@ -84,6 +84,17 @@ class SearchTest {
     }
 
     @Test
+    fun downloadIconSavesItsOwnRowWhilePlayingAnotherList() {
+        search("Night Drive", 1)
+        TestHost.tap(row(0))
+        TestHost.waitFor { TestHost.player.state == DSimpleBackgroundPlayService.PlayerState.STATE_PLAYING }
+        search("陈雪凝", 20)
+        row(0).findViewById<View>(R.id.iv_music_list_download).performClick()
+        TestHost.waitFor { ShadowToast.showedToast("Download Success") }
+        assertTrue(File(Environment.getExternalStorageDirectory(), "DownloadMusic/Music/陈雪凝-Song 1.mp3").exists())
+    }
+
+    @Test
     fun downloadOfAPaidSongAsksForTheVipVersion() {
         search("Paper Boats", 1)
         row(0).findViewById<View>(R.id.iv_music_list_download).performClick()

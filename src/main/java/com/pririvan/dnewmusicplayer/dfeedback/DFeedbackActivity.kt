@@ -60,12 +60,8 @@ class DFeedbackActivity : AppCompatActivity() {
             // Only exactly empty text is rejected; whitespace-only input passes and is saved.
             if (feedbackText != "") {
 
-                // The save runs asynchronously and its result goes only to SaveCallback, so the
-                // toast and back navigation below run without waiting for it.
+                // The save runs asynchronously; SaveCallback tells the user how it went.
                 saveFeedback(feedbackText)
-
-                ToastUtil.show(this, "Feedback sent successfully")
-                onBackPressed()
             } else {
                 ToastUtil.show(this, "Please fill in your specific feedback and we will process it as soon as possible.")
             }
@@ -88,14 +84,20 @@ class DFeedbackActivity : AppCompatActivity() {
     }
 
     /**
-     * Receives the Bmob save result. A null e means success, otherwise the message and error code
-     * are logged under "bmob". Nothing reaches the user.
+     * Receives the Bmob save result. A null e means success, and the screen closes; otherwise the
+     * message and error code are logged under "bmob", and the user is told to try again.
      */
-    class SaveCallback : SaveListener<String>() {
+    inner class SaveCallback : SaveListener<String>() {
 
         override fun done(p0: String?, e: BmobException?) {
 
             logResult(p0, e)
+            if (e == null) {
+                ToastUtil.show(this@DFeedbackActivity, "Feedback sent successfully")
+                onBackPressed()
+            } else {
+                ToastUtil.showError(this@DFeedbackActivity)
+            }
         }
 
         private fun logResult(s: String?, e: BmobException?) {

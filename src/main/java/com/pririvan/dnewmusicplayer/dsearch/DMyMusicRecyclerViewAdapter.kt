@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.pririvan.dnewmusicplayer.ImageLoader
 import com.pririvan.dnewmusicplayer.R
 import com.pririvan.dnewmusicplayer.model.Music
 
@@ -32,6 +33,9 @@ class DMyMusicRecyclerViewAdapter(
         val albumImage = music.imageUrl
         holder.songName.text = music.songName
         holder.singerName.text = music.singerName
+        ImageLoader.with(context!!).load(albumImage)
+                .placeholder(R.drawable.d_ic_music_default_cover)
+                .centerCrop().into(holder.albumImage)
 
         // The Music rides on the row tag so one shared handler serves all rows.
         with(holder.rootView) {
@@ -109,6 +113,7 @@ class DMyMusicRecyclerViewAdapter(
         val rootView: View = mView
         val songName: TextView = itemView.findViewById(R.id.tv_song_name)
         val singerName: TextView = itemView.findViewById(R.id.tv_singer_name)
+        val albumImage: ImageView = itemView.findViewById(R.id.iv_album)
         val auditionButton: ImageView = itemView.findViewById(R.id.iv_music_list_audition)
         val downloadButton: ImageView = itemView.findViewById(R.id.iv_music_list_download)
 

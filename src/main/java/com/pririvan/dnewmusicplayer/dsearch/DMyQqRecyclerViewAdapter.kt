@@ -17,7 +17,7 @@ import com.pririvan.dnewmusicplayer.R
 class DMyQqRecyclerViewAdapter : RecyclerView.Adapter<DMyQqRecyclerViewAdapter.ViewHolder>() {
 
     private var context: Context? = null
-    private var qqList: java.util.ArrayList<Qq>? = null
+    private var qqList: java.util.ArrayList<Qq>? = java.util.ArrayList()
     private var itemClickListener: QqItemClickListener? = null
     private var subIconClickListener: SearchItemActionListener? = null
 

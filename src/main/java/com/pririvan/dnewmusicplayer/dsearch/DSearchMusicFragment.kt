@@ -462,8 +462,8 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 // The playlist is synced before the request, so the index passed to playMusic
                 // refers to the same list the service holds.
                 updatePlayList()
-                // Details are fetched again by hash and merged into the tapped Music. Exceptions
-                // are only printed, so a bad response means no playback and no message.
+                // Details are fetched again by hash and merged into the tapped Music. A bad response
+                // plays nothing and tells the user.
                 KuGouApi.getSongInfo(music.hash, object : KuGouApi.KuGouInfoCallback {
                     override fun onSuccess(response: Response) {
                         try {
@@ -482,6 +482,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                             mainActivity.playMusic(music, adapter.getMusics().indexOf(music))
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            ToastUtil.show(activity, "Please download Vip version")
                         }
                     }
 
@@ -531,6 +532,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                         mainActivity.playMusic(music, position)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        ToastUtil.show(activity, "Please download Vip version")
                     }
                 }
 
@@ -578,20 +580,20 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         type: String,
         platform: String
     ) {
-        // Position indexes the service's playList here but adapter.getMusics() in the fallback below;
-        // the two agree only after updatePlayList has run. A stored entry with a non-blank playUrl
-        // is downloaded directly, with no detail request.
+        // Position indexes adapter.getMusics(), whose entries the service's playList shares once
+        // updatePlayList has run. An entry with a non-blank playUrl is downloaded directly, with no
+        // detail request.
         if (simplePlayBinder?.service?.playlist != null) {
             if (simplePlayBinder?.service?.playlist!!.isNotEmpty()) {
-                val url = simplePlayBinder?.service?.playlist!![position].playUrl
+                val url = adapter.getMusics()[position].playUrl
                 if (!url.isNullOrBlank()) {
-                    currentMusic = simplePlayBinder?.service?.playlist!![position]
+                    currentMusic = adapter.getMusics()[position]
                     playUrl = currentMusic!!.playUrl!!
                     singerName = currentMusic!!.singerName
                     songName = currentMusic!!.songName
                     downloadUrl = playUrl
                     Toast.makeText(activity, "Downloading...", Toast.LENGTH_SHORT).show()
-                    downloadMusicFile(simplePlayBinder?.service?.playlist!![position], ".mp3")
+                    downloadMusicFile(adapter.getMusics()[position], ".mp3")
                     return
                 }
             }

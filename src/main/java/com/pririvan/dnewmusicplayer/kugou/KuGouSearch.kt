@@ -46,7 +46,7 @@ class KuGouSearch {
 
         var sqhash: String? = null
 
-        @SerializedName(value = "")
+        @SerializedName(value = "sqfilesize")
         var sqfilesize: Long? = null
     }
 
