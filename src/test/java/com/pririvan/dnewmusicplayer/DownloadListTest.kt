@@ -64,13 +64,14 @@ class DownloadListTest {
     fun myDownloadListsBothFoldersAndPlaysTheTappedSong() {
         TestHost.songFile("QQ", "Qi-First.mp3")
         TestHost.songFile("Music", "Mu-Second.mp3")
+        TestHost.songFile("Music", "Solo.mp3")
         TestHost.songFile("Music", "notes.txt")
         val cover = TestHost.songFile("Album", "Mu-Second")
         val screen = launch(DMyDownloadActivity::class.java)
-        assertEquals(listOf(listOf("First", "Qi"), listOf("Second", "Mu")), screen.rows())
+        assertEquals(listOf(listOf("First", "Qi"), listOf("Second", "Mu"), listOf("Solo")), screen.rows())
         TestHost.tap(screen.row(1))
         TestHost.waitFor { TestHost.player.state == PlayerState.STATE_PLAYING }
-        assertEquals(2, TestHost.player.playlist.size)
+        assertEquals(3, TestHost.player.playlist.size)
         assertEquals("Second", TestHost.player.currentMusic.songName)
         assertEquals(cover.path, TestHost.player.currentMusic.albumLocalPath)
         screen.findViewById<View>(R.id.iv_right_icon).performClick()
@@ -104,34 +105,69 @@ class DownloadListTest {
 
     @Test
     fun deleteRemovesAConfirmedSongButNotThePlayingOne() {
-        val playing = TestHost.songFile("Music", "Mu-One.mp3")
-        val other = TestHost.songFile("Music", "Mu-Two.mp3")
+        val other = TestHost.songFile("Music", "Mu-One.mp3")
+        val playing = TestHost.songFile("Music", "Mu-Two.mp3")
         val screen = launch(DMyDownloadActivity::class.java)
-        TestHost.tap(screen.row(0))
+        TestHost.tap(screen.row(1))
         TestHost.waitFor { TestHost.player.state == PlayerState.STATE_PLAYING }
+        screen.more(0, 1)
+        confirm()
+        assertFalse(other.exists())
         screen.more(0, 1)
         confirm()
         assertTrue(ShadowToast.showedToast("This song is playing and cannot be deleted"))
         assertTrue(playing.exists())
-        screen.more(1, 1)
-        confirm()
-        assertFalse(other.exists())
-        assertEquals(listOf(listOf("One", "Mu")), screen.rows())
+        assertEquals(listOf(listOf("Two", "Mu")), screen.rows())
         assertEquals(1, TestHost.player.playlist.size)
+    }
+
+    @Test
+    fun deleteFindsTheSongByItsFileWhenAnotherScreenFilledThePlaylist() {
+        val mine = TestHost.songFile("Music", "Mu-One.mp3")
+        TestHost.songFile("Music", "Mu-Two.mp3")
+        val web = TestHost.songFile("WebDownload", "Ar-B.mp3")
+        TestHost.songFile("WebDownload", "Ar-A.mp3")
+        val downloads = launch(DMyDownloadActivity::class.java)
+        TestHost.tap(downloads.row(1))
+        TestHost.waitFor { TestHost.player.state == PlayerState.STATE_PLAYING }
+        val webDownloads = launch(DMyWebDownloadActivity::class.java)
+        webDownloads.more(1, 1)
+        confirm()
+        assertFalse(web.exists())
+        assertEquals(2, TestHost.player.playlist.size)
+        TestHost.tap(webDownloads.row(0))
+        TestHost.waitFor { TestHost.player.currentMusic.singerName == "Ar" }
+        downloads.more(0, 1)
+        confirm()
+        assertFalse(mine.exists())
+        assertEquals(1, TestHost.player.playlist.size)
+    }
+
+    @Test
+    fun aScreenThatStartsAgainListensOnceAndNotAfterItIsGone() {
+        val controller = Robolectric.buildActivity(DMyDownloadActivity::class.java).setup()
+        TestHost.waitFor { controller.get().playService != null }
+        controller.pause().stop().restart().resume()
+        val listeners = DSimpleBackgroundPlayService::class.java.getDeclaredField("listeners")
+            .apply { isAccessible = true }.get(TestHost.player) as List<*>
+        assertEquals(1, listeners.count { it === controller.get() })
+        controller.pause().stop().destroy()
+        assertFalse(listeners.contains(controller.get()))
     }
 
     @Test
     fun myWebDownloadListsTheWebFolderPlaysAndDeletes() {
         val second = TestHost.songFile("WebDownload", "Ar-Second.mp3")
         val song = TestHost.songFile("WebDownload", "Ar-Web Song.mp3")
+        TestHost.songFile("WebDownload", "Untitled.mp3")
         TestHost.songFile("Music", "Mu-Elsewhere.mp3")
         val screen = launch(DMyWebDownloadActivity::class.java)
-        assertEquals(listOf(listOf("Second", "Ar"), listOf("Web Song", "Ar")), screen.rows())
+        assertEquals(listOf(listOf("Second", "Ar"), listOf("Web Song", "Ar"), listOf("Untitled")), screen.rows())
         TestHost.tap(screen.row(1))
         TestHost.waitFor { TestHost.player.currentMusic?.localPath == song.path }
         screen.more(0, 1)
         confirm()
         assertFalse(second.exists())
-        assertEquals(listOf(listOf("Web Song", "Ar")), screen.rows())
+        assertEquals(listOf(listOf("Web Song", "Ar"), listOf("Untitled")), screen.rows())
     }
 }

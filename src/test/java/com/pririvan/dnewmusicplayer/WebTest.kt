@@ -88,5 +88,11 @@ class WebTest {
         val song = File(Environment.getExternalStorageDirectory(), "DownloadMusic/WebDownload/Artist-Title.mp3")
         TestHost.waitFor { screen.isFinishing }
         assertEquals(201L * 1000 + 44, song.length())
+
+        val untitled = Robolectric.buildActivity(DWebActivity::class.java, Intent().putExtra("url", url)).setup().get()
+        TestHost.waitFor { true }
+        untitled.onDownloadStart(url, "agent", "attachment; filename=\"Title.mp3\"", "audio/mpeg", 0)
+        TestHost.waitFor { untitled.isFinishing }
+        assertTrue(File(song.parentFile, "-Title.mp3").exists())
     }
 }

@@ -102,9 +102,10 @@ class DDownloadMusicService : Service() {
                 }
             }
             stopForeground(true)
+            // Any copy left by progress updates is cleared first, so the failure notice stays.
+            getSystemNotificationManager().cancel(1)
             getSystemNotificationManager().notify(1, createNotification("Download Failed", -1))
             Toast.makeText(this@DDownloadMusicService, "Download Failed", Toast.LENGTH_SHORT).show()
-            getSystemNotificationManager().cancel(1)
             if (activity is DWebActivity) {
                 (activity as DWebActivity).finish()
             }
@@ -177,7 +178,10 @@ class DDownloadMusicService : Service() {
                                 .newCall(request).execute()
                         // A failed or unsuccessful request saves nothing and is not reported;
                         // exceptions are only logged.
-                        if (response == null || !response.isSuccessful) return null
+                        if (response == null || !response.isSuccessful) {
+                            response.close()
+                            return null
+                        }
                         FileHelper.saveResponse(response, downloadDir, fileName, "")
                     } catch (e: Exception) {
                         e.printStackTrace()

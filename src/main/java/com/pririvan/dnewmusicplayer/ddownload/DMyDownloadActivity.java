@@ -85,7 +85,6 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
                     Intent intent = new Intent(
                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Request code 1 is matched in onActivityResult, which reports whether the
                     // permission was granted.
                     startActivityForResult(intent, 1);
@@ -106,8 +105,8 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   }
 
   /**
-   * position indexes both musicList and the service playlist, so the two are taken to be in the
-   * same order. onItemClick keeps them aligned by loading musicList into the service.
+   * position indexes musicList. The song is found in the service playlist by its file, since that
+   * list may come from another screen.
    */
   private void confirmDelete(final Music music, final int position) {
     AlertDialog.Builder confirmDialog = new AlertDialog.Builder(DMyDownloadActivity.this);
@@ -121,12 +120,13 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
             if (getPlayService() != null
                 && !getPlayService().getService().getPlaylist().isEmpty()) {//If the list is already playing, delete it along
               // The playing track is refused, so the file under the player is never deleted.
-              if (getPlayService().getService().getCurrentIndex() == position) {
+              int index = getPlayService().getService().indexOf(localPath);
+              if (getPlayService().getService().getCurrentIndex() == index) {
                 ToastUtil.show(DMyDownloadActivity.this,
                     "This song is playing and cannot be deleted");
                 return;
-              } else {
-                getPlayService().getService().removeAt(position);
+              } else if (index != -1) {
+                getPlayService().getService().removeAt(index);
               }
             }
             FileHelper.deleteSong(DMyDownloadActivity.this, localPath, music.getSongName());
@@ -194,13 +194,14 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   }
 
   /**
-   * The listener is registered on every start. An unloaded interstitial gets exactly one retry
-   * after 1000 ms, then the attempt is dropped.
+   * The listener is registered once, however often the screen starts. An unloaded interstitial
+   * gets exactly one retry after 1000 ms, then the attempt is dropped.
    */
   @Override
   protected void onStart() {
     super.onStart();
     if (getPlayService() != null) {
+      getPlayService().getService().removeListener(this);
       getPlayService().getService().addListener(this);
     }
     if (DMyApplication.Companion.getInterstitialAd().isLoaded()) {
@@ -273,10 +274,11 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
 
       for (File songFileName : songFilesList) {//遍历音乐文件，解析命名的文件名，填充Music实体类
         Music musicItemItem = new Music();
-        // Names are read as singer-song.ext. For example, "A-B.mp3" gives singer "A" and song "B".
+        // Names are read as singer-song.ext. For example, "A-B.mp3" gives singer "A" and song "B";
+        // "B.mp3" gives song "B" and no singer.
         String[] arr = songFileName.getName().split("-");//Spilt Perfect world and 弱水三千.mp3
-        musicItemItem.setSingerName(arr[0]);//获取歌手名
-        musicItemItem.setSongName(arr[1].split("\\.")[0]);//获取歌曲名
+        musicItemItem.setSingerName(arr.length > 1 ? arr[0] : "");//获取歌手名
+        musicItemItem.setSongName(arr[arr.length > 1 ? 1 : 0].split("\\.")[0]);//获取歌曲名
         musicItemItem.setLocalPath(songFileName.getPath());
         musicItemItem.setPlatform(Music.MusicPlatform.KG);
         String albumName = "";
@@ -334,8 +336,8 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
       for (File songFileName : songFilesList) {//遍历音乐文件，解析命名的文件名，填充Music实体类
         Music musicItemItem = new Music();
         String[] arr = songFileName.getName().split("-");
-        musicItemItem.setSingerName(arr[0]);//获取歌手名
-        musicItemItem.setSongName(arr[1].split("\\.")[0]);//获取歌曲名
+        musicItemItem.setSingerName(arr.length > 1 ? arr[0] : "");//获取歌手名
+        musicItemItem.setSongName(arr[arr.length > 1 ? 1 : 0].split("\\.")[0]);//获取歌曲名
         musicItemItem.setLocalPath(songFileName.getPath());
         musicItemItem.setPlatform(Music.MusicPlatform.QQ);
         String albumName = "";

@@ -38,13 +38,16 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
     private String tag = getClass().getSimpleName();
 
     /**
-     * A null savePath keeps the default <music root>/Music.
+     * A null savePath keeps the default <music root>/Music, a null fileExtension ".mp3".
      */
     public MusicDownloadTask(DownloadCallback mListener, String singerName, String fileName,
         String fileExtension, AppCompatActivity activity, String savePath) {
         listener = mListener;
         this.singerName = singerName;
         this.songName = fileName;
+        if (fileExtension != null) {
+            this.fileExtension = fileExtension;
+        }
         if (savePath != null) {
             saveDir = savePath;
         }
@@ -73,6 +76,7 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
             response.close();
             return contentLength;
         }
+        response.close();
         return 0;
     }
 
@@ -124,11 +128,12 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
             OkHttpClient client = DMyApplication.Companion.getHttpClient().newBuilder().build();
             Request request = new Request.Builder()
                     //断点下载，指定从哪个字节开始下载
-                    .addHeader("RANGE", "byte=" + downloadedLength + "-")
+                    .addHeader("RANGE", "bytes=" + downloadedLength + "-")
                     .url(downloadUrl)
                     .build();
             Response response = client.newCall(request).execute();
-            if (response != null) {
+            // An error status saves nothing and fails the download.
+            if (response != null && response.isSuccessful()) {
                 is = response.body().byteStream();
                 savedFile = new RandomAccessFile(file, "rw");
                 //断点下载，指定文件从哪个字节开始写入
@@ -154,12 +159,20 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
                 response.body().close();
                 return TYPE_SUCCESS;
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (is != null) {
                 try {
                     is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (savedFile != null) {
+                try {
+                    savedFile.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -68,7 +68,7 @@ public class DMyFreeMp3sActivity extends AppCompatActivity {
     }
     @Override
     public void onDestroy() {
-        webView.reload();
+        webView.destroy();
         super.onDestroy();
     }
 

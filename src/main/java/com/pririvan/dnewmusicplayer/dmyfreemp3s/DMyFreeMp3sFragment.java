@@ -100,6 +100,7 @@ public class DMyFreeMp3sFragment extends Fragment {
         // clearCache(true) also removes disk files, and the cache is shared by every WebView in
         // the app.
         webView.clearCache(true);
+        webView.destroy();
     }
 
     /**

@@ -72,7 +72,6 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                                 ToastUtil.show(DMyWebDownloadActivity.this,"Missing permission, please grant permission and set ringtone again");
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // Request code 1 must match the check in onActivityResult.
                                 startActivityForResult(intent, 1);
                             } else {
@@ -93,8 +92,8 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
     }
 
     /**
-     * position is the list index. It is assumed to equal the index in the service playlist, which
-     * holds once onItemClick has set mMusics as the playlist.
+     * position is the list index. The song is found in the service playlist by its file, since
+     * that list may come from another screen.
      */
     private void confirmDelete(final Music pListViewItem,int position){
         new AlertDialog.Builder(this).setMessage("Are you sure to delete this song?")
@@ -105,11 +104,12 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                         // The playing track cannot be deleted. Any other track is removed from the
                         // service playlist first so its indices stay in step with this list.
                         if (getPlayService() != null && !getPlayService().getService().getPlaylist().isEmpty()) {
-                            if (getPlayService().getService().getCurrentIndex() == position) {
+                            int index = getPlayService().getService().indexOf(pListViewItemLocalPath);
+                            if (getPlayService().getService().getCurrentIndex() == index) {
                                 ToastUtil.show(DMyWebDownloadActivity.this,"This song is playing and cannot be deleted");
                                 return;
-                            } else {
-                                getPlayService().getService().removeAt(position);
+                            } else if (index != -1) {
+                                getPlayService().getService().removeAt(index);
                             }
                         }
                         FileHelper.deleteSong(DMyWebDownloadActivity.this,pListViewItemLocalPath,pListViewItem.getSongName());
@@ -193,7 +193,9 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
     protected void onStart() {
         super.onStart();
         // The play service may not be bound yet. In that case no listener is added on this start.
+        // Otherwise it is added once, however often the screen starts.
         if (this.getPlayService() != null) {
+            this.getPlayService().getService().removeListener(this);
             this.getPlayService().getService().addListener(this);
         }
         // Tries an interstitial on every start. If it is not loaded, there is one retry after 1000
@@ -260,10 +262,11 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
         for (File file : tmpFiles) {
             Music music = new Music();
             // Names are read as "singer-song.ext". "Artist-Title.mp3" gives singer "Artist" and
-            // song "Title". "A-B-C.mp3" gives "A" and "B".
-            String singerName = file.getName().split("-")[0];
+            // song "Title". "A-B-C.mp3" gives "A" and "B". "Title.mp3" gives no singer.
+            String[] nameParts = file.getName().split("-");
+            String singerName = nameParts.length > 1 ? nameParts[0] : "";
             music.setSingerName(singerName);
-            String songNameAndPartNumberStr = file.getName().split("-")[1];
+            String songNameAndPartNumberStr = nameParts[nameParts.length > 1 ? 1 : 0];
             String songName = songNameAndPartNumberStr.split("\\.")[0];
             music.setSongName(songName);
             music.setLocalPath(file.getPath());

@@ -47,6 +47,7 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
         }
     };
     private DDownloadMusicService downloadService;
+    private boolean bound;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -112,16 +113,15 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
 
     @Override
     protected void onDestroy() {
-        // serviceBinder is set only in onServiceConnected, so unbinding happens only after a
-        // connection.
-        if(serviceBinder != null) {
+        // A successful bind is undone, whether or not the connection has arrived.
+        if(bound) {
             unbindService(serviceConnection);
         }
         super.onDestroy();
     }
 
     private void bindDownloadService(){
-        bindService(new Intent(this, DDownloadMusicService.class),serviceConnection,BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, DDownloadMusicService.class),serviceConnection,BIND_AUTO_CREATE);
     }
 
     @Override
@@ -135,13 +135,14 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
         progressBar.setVisibility(View.GONE); //隐藏progressbar
         // For filename="Artist-Title.mp3", the text between the first and last quote is taken. The
         // site name and ".mp3" are removed, and the rest is split on "-": author "Artist", name
-        // "Title". Without quotes, both stay empty.
+        // "Title"; without "-", all is the name. Without quotes, both stay empty.
         if (contentDisposition.contains("\"")) {
             String trimNameFromUrl = contentDisposition.substring(contentDisposition.indexOf("\"") + 1, contentDisposition.lastIndexOf("\""));
             trimNameFromUrl = trimNameFromUrl.replace("my-free-mp3s.com", "");
             trimNameFromUrl = trimNameFromUrl.replace(".mp3", "");
-            author = fileNamePart(trimNameFromUrl.split("-")[0]);
-            music_name = fileNamePart(trimNameFromUrl.split("-")[1]);
+            String[] nameParts = trimNameFromUrl.split("-");
+            author = nameParts.length > 1 ? fileNamePart(nameParts[0]) : "";
+            music_name = fileNamePart(nameParts[nameParts.length > 1 ? 1 : 0]);
         }
         // startDownload passes this activity to the service, so no download starts once it is
         // finishing or destroyed.
