@@ -518,7 +518,8 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     }
 
     public void addListener(PlaybackListener listener) {
-        listeners.add(listener);
+        // A listener that is registered already is not added twice.
+        if (!listeners.contains(listener)) listeners.add(listener);
     }
 
     public void removeListener(PlaybackListener listener) {

@@ -235,7 +235,6 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         val playService = playService
         // playService can be null until the player service connects, in which case no listener is
         // added here. Otherwise it is added once, however often the screen resumes.
-        playService?.service?.removeListener(this)
         playService?.service?.addListener(this)
         // The drawer closes without animation, so returning from a drawer-launched screen shows
         // the main content.

@@ -201,7 +201,6 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   protected void onStart() {
     super.onStart();
     if (getPlayService() != null) {
-      getPlayService().getService().removeListener(this);
       getPlayService().getService().addListener(this);
     }
     if (DMyApplication.Companion.getInterstitialAd().isLoaded()) {

@@ -195,7 +195,6 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
         // The play service may not be bound yet. In that case no listener is added on this start.
         // Otherwise it is added once, however often the screen starts.
         if (this.getPlayService() != null) {
-            this.getPlayService().getService().removeListener(this);
             this.getPlayService().getService().addListener(this);
         }
         // Tries an interstitial on every start. If it is not loaded, there is one retry after 1000
