@@ -16,6 +16,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.pririvan.dnewmusicplayer.dui.DFullScreenPlayerActivity;
 import com.pririvan.dnewmusicplayer.engine.PlaybackEngine;
 import com.pririvan.dnewmusicplayer.playback.MediaNotificationManager;
@@ -114,7 +115,7 @@ public class DMusicBrowserService extends MediaBrowserServiceCompat implements P
 
         playbackController.setStatusMessage(null);
 
-        com.google.android.gms.common.d.a().a(this);
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
     }
 
     @Override
