@@ -341,13 +341,13 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
             listener.onMusicChanged(music);
         }
 
-        // Lyrics are fetched off the main thread for every track type. downloadMusic returns early
+        // Lyrics are fetched off the main thread for every track type. downloadLyric returns early
         // when the lyric file exists.
         new AsyncTask<Void, Integer, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                downloadMusic(music);
+                downloadLyric(music);
                 return null;
             }
         }.execute();
@@ -578,7 +578,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     private void downloadQqLyric(Music music, final String filePath) {
 
         // 根据songmid获取歌词
-        KuGouApi.INSTANCE.getSongInfoByMid(music.getSongmid(), new KuGouApi.KuGouInfoCallback() {
+        KuGouApi.INSTANCE.getQqLyric(music.getSongmid(), new KuGouApi.KuGouInfoCallback() {
             @Override
             public void onSuccess(Response response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -613,31 +613,31 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
     /**
      * 创建歌词文件并按平台搜索下载歌词
      */
-    public void downloadMusic(Music music) {
-        File file = new File(FileHelper.getMusicDirectory());
-        boolean flag;
+    public void downloadLyric(Music music) {
+        File lyricDir = new File(FileHelper.getLyricDir());
+        boolean dirReady;
 
-        if (!file.exists()) {
-            flag = file.mkdirs();
+        if (!lyricDir.exists()) {
+            dirReady = lyricDir.mkdirs();
         } else {
-            flag = true;// 如果存在 标识
+            dirReady = true;// 如果存在 标识
         }
 
         // If the directory cannot be created, no lyrics are fetched.
-        if (!flag) return;
+        if (!dirReady) return;
 
 
         //搜索歌词
-        final String filePath = FileHelper.getMusicFilePath(music);
-        File file1 = new File(filePath);
+        final String filePath = FileHelper.getLyricFilePath(music);
+        File lyricFile = new File(filePath);
         // A file with lyrics stops a new fetch. The file is created before any request; an empty
         // one left by a failed request is fetched into again.
-        if (file1.length() > 0) {
+        if (lyricFile.length() > 0) {
             return;
         }
 
         try {
-            if (file1.exists() || file1.createNewFile()) {
+            if (lyricFile.exists() || lyricFile.createNewFile()) {
 
                 final String keyword = music.getSongName() + "-" + music.getSingerName();
 

@@ -184,7 +184,7 @@ class PlayerTest {
             singerName = "Luna Park"
             platform = Music.MusicPlatform.KG
         }
-        player.downloadMusic(kg)
+        player.downloadLyric(kg)
         val kgFile = File(lyrics, "Luna Park-Night Drive.lrc")
         TestHost.waitFor { kgFile.length() > 0 }
         assertTrue(kgFile.readText().contains("Night Drive line"))

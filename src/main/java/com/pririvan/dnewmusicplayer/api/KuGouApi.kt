@@ -72,7 +72,7 @@ object KuGouApi {
     /**
      * QQ's lyric answer for the song with this songmid, as LyricDecoder reads it.
      */
-    fun getSongInfoByMid(songmid: String?, callback: KuGouInfoCallback) =
+    fun getQqLyric(songmid: String?, callback: KuGouInfoCallback) =
         get("$qqBase/lyric/fcgi-bin/fcg_query_lyric_new.fcg?songmid=${encode(songmid)}&format=json&nobase64=1", callback)
 
     private fun encode(value: String?) = URLEncoder.encode(value ?: "", "UTF-8")

@@ -54,12 +54,12 @@ public class FileHelper {
     /**
      * The lyric folder.
      */
-    public static String getMusicDirectory() {
+    public static String getLyricDir() {
         return getMusicRootDir() + "/Lyric";
     }
 
-    public static String getMusicFilePath(Music music) {
-        return getMusicDirectory() + "/" + music.getSingerName() + "-" + music.getSongName() + ".lrc";
+    public static String getLyricFilePath(Music music) {
+        return getLyricDir() + "/" + music.getSingerName() + "-" + music.getSongName() + ".lrc";
     }
 
     public static void write(String path, String text) throws IOException {
