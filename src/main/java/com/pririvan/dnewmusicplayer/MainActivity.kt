@@ -466,7 +466,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
             url, artistName, musicName, format,
             this, null
         )
-        downloadBinder?.downloadMusic(music)
+        downloadBinder?.downloadCover(music)
     }
 
 }

@@ -149,7 +149,7 @@ class DDownloadMusicService : Service() {
          * if the name resolves outside that directory, the file already exists or the URL is null
          * or blank.
          */
-        fun downloadMusic(music: Music) {
+        fun downloadCover(music: Music) {
             val downloadDir = FileHelper.getAlbumDir()
             val fileName = music.singerName + "-" + music.songName
             val file = File(downloadDir, fileName)
@@ -196,12 +196,12 @@ class DDownloadMusicService : Service() {
          * Only starts when no tracked download is pending. Context and activity are replaced on
          * every call, so later callbacks act on the latest activity even if this call was ignored.
          */
-        fun startDownload(url: String, artistName: String, songName: String, albumName: String?, activity: AppCompatActivity?, oldFileName: String?) {
+        fun startDownload(url: String, artistName: String, songName: String, fileExtension: String?, activity: AppCompatActivity?, savePath: String?) {
             context = activity
             this@DDownloadMusicService.activity = activity
             if (this@DDownloadMusicService.url == null) {
                 this@DDownloadMusicService.url = url
-                downloadTask = MusicDownloadTask(callback, artistName, songName, albumName, activity, oldFileName)
+                downloadTask = MusicDownloadTask(callback, artistName, songName, fileExtension, activity, savePath)
                 downloadTask?.execute(url)
                 // Must run after url is set so a second call made meanwhile is ignored.
                 startForeground(1, createNotification("Downloading...", 0))

@@ -40,11 +40,11 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
     /**
      * A null savePath keeps the default <music root>/Music, a null fileExtension ".mp3".
      */
-    public MusicDownloadTask(DownloadCallback mListener, String singerName, String fileName,
+    public MusicDownloadTask(DownloadCallback listener, String singerName, String songName,
         String fileExtension, AppCompatActivity activity, String savePath) {
-        listener = mListener;
+        this.listener = listener;
         this.singerName = singerName;
-        this.songName = fileName;
+        this.songName = songName;
         if (fileExtension != null) {
             this.fileExtension = fileExtension;
         }

@@ -131,7 +131,7 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
         LogUtil.debug(tag,"contentDisposition="+contentDisposition);
         LogUtil.debug(tag,"mimetype="+mimetype);
         LogUtil.debug(tag,"contentLength="+contentLength);
-        String author = "",music_name = "";
+        String author = "",musicName = "";
         progressBar.setVisibility(View.GONE); //隐藏progressbar
         // For filename="Artist-Title.mp3", the text between the first and last quote is taken. The
         // site name and ".mp3" are removed, and the rest is split on "-": author "Artist", name
@@ -142,16 +142,14 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
             trimNameFromUrl = trimNameFromUrl.replace(".mp3", "");
             String[] nameParts = trimNameFromUrl.split("-");
             author = nameParts.length > 1 ? fileNamePart(nameParts[0]) : "";
-            music_name = fileNamePart(nameParts[nameParts.length > 1 ? 1 : 0]);
+            musicName = fileNamePart(nameParts[nameParts.length > 1 ? 1 : 0]);
         }
         // startDownload passes this activity to the service, so no download starts once it is
         // finishing or destroyed.
         if(isFinishing() || isDestroyed()){
             return;
         }
-        // The author goes into startDownload's folder parameter, the song name into partNumberStr,
-        // and the download directory into fileName0.
-        startDownload(url, author,music_name, FileHelper.getWebDownloadDir());
+        startDownload(url, author,musicName, FileHelper.getWebDownloadDir());
     }
 
 
@@ -181,9 +179,9 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
     }
 
 
-    private void startDownload(String url, String folder, String partNumberStr, String fileName0) {
+    private void startDownload(String url, String artistName, String songName, String savePath) {
         if (serviceBinder != null)
-            serviceBinder.startDownload(url,  folder,partNumberStr, null, DWebActivity.this,fileName0);
+            serviceBinder.startDownload(url,  artistName,songName, null, DWebActivity.this,savePath);
     }
     private void scrollToBottom() {
         webView.scrollTo(0, webView.getHeight());

@@ -398,7 +398,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
             downloadBinder?.startDownload(
                 downloadUrl!!, singerName!!, songName!!, fileExtension, appCompatActivity, null
             )
-            downloadBinder?.downloadMusic(music)
+            downloadBinder?.downloadCover(music)
         }
     }
 
