@@ -21,8 +21,8 @@ import com.pririvan.dnewmusicplayer.dui.DFullScreenPlayerActivity;
 import com.pririvan.dnewmusicplayer.engine.PlaybackEngine;
 import com.pririvan.dnewmusicplayer.playback.MediaNotificationManager;
 import com.pririvan.dnewmusicplayer.playback.MetadataManager;
-import com.pririvan.dnewmusicplayer.playback.PlaybackController2;
-import com.pririvan.dnewmusicplayer.playback.PlaybackController2.PlaybackEventListener;
+import com.pririvan.dnewmusicplayer.playback.PlaybackManager;
+import com.pririvan.dnewmusicplayer.playback.PlaybackManager.PlaybackEventListener;
 import com.pririvan.dnewmusicplayer.util.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public class DMusicBrowserService extends MediaBrowserServiceCompat implements P
     // Delay stopSelf by using a handler.
     private static final int STOP_DELAY = 30000;
 
-    private PlaybackController2 playbackController;
+    private PlaybackManager playbackController;
     private MediaSessionCompat mediaSession;
     private PlaybackEngine playbackEngine;
     private PlaybackStateCompat.Builder playbackStateBuilder;
@@ -84,7 +84,7 @@ public class DMusicBrowserService extends MediaBrowserServiceCompat implements P
         MediaNotificationManager notificationManager = new MediaNotificationManager(this, playbackEngine);
 
         // The controller takes the metadata and notification managers, so both are built first.
-        playbackController = new PlaybackController2(this, getResources(), playbackEngine, metadataManager,
+        playbackController = new PlaybackManager(this, getResources(), playbackEngine, metadataManager,
                 notificationManager);
         mediaSession = new MediaSessionCompat(this, "DMusicBrowserService");
         // Without these flags, media buttons and transport controls would not reach the session

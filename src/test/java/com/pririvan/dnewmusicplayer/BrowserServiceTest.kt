@@ -14,7 +14,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 import android.widget.TextView
 import com.pririvan.dnewmusicplayer.dui.DFullScreenPlayerActivity
-import com.pririvan.dnewmusicplayer.playback.PlaybackController2
+import com.pririvan.dnewmusicplayer.playback.PlaybackManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,7 +55,7 @@ class BrowserServiceTest {
      * system's part: a media button reaches the session's framework callback.
      */
     private fun press(keyCode: Int) {
-        val compat = field<PlaybackController2>(controller.get(), DMusicBrowserService::class.java, "playbackController")
+        val compat = field<PlaybackManager>(controller.get(), DMusicBrowserService::class.java, "playbackController")
             .sessionCallback
         field<MediaSession.Callback>(compat, MediaSessionCompat.Callback::class.java, "mCallbackObj")
             .onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -114,7 +114,7 @@ class BrowserServiceTest {
     @Test
     fun destroyingTheServiceStopsItsPlayer() {
         press(KeyEvent.KEYCODE_MEDIA_PLAY)
-        val player = field<PlaybackController2>(controller.get(), DMusicBrowserService::class.java, "playbackController").player
+        val player = field<PlaybackManager>(controller.get(), DMusicBrowserService::class.java, "playbackController").player
         assertTrue(player.isPlaying)
         controller.destroy()
         assertFalse(player.isPlaying)

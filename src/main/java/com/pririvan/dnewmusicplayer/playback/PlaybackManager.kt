@@ -10,7 +10,7 @@ import com.pririvan.dnewmusicplayer.engine.PlaybackEngine
  * playback state to its event listener (the service). The service hands in its resources too; the
  * texts the controller needs come from the metadata manager.
  */
-class PlaybackController2(
+class PlaybackManager(
     private var eventListener: PlaybackEventListener?,
     @Suppress("UNUSED_PARAMETER") resources: Resources,
     private val engine: PlaybackEngine,
