@@ -158,10 +158,10 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
     adapter.notifyDataSetChanged();
     toolbar.setTitle("");
     setSupportActionBar(toolbar);
-    // loadQqSongs clears musicList and startAndBindService only appends to it. Swapping these
+    // loadQqSongs clears musicList and loadDownloadedSongs only appends to it. Swapping these
     // calls would drop the QQ folder's songs.
     loadQqSongs();
-    startAndBindService();
+    loadDownloadedSongs();
 
 
     // The adapter is attached after both folders are loaded, so the first layout already shows the
@@ -255,7 +255,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
    * Scans <music root>/Music and appends its songs to musicList without clearing it, so it must
    * run after loadQqSongs.
    */
-  public void startAndBindService() {
+  public void loadDownloadedSongs() {
     File myDownloadMusicRootDir = new File(FileHelper.getMusicRootDir() + "/Music");
     if (myDownloadMusicRootDir.exists()) {
       File[] songFiles = myDownloadMusicRootDir.listFiles();
