@@ -40,11 +40,11 @@ import java.util.List;
  * "set ringtone" or "delete" per item.
  */
 public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implements PlaybackListener, MoreClickListener, DMyDownloadWebRecyclerViewAdapter.DownloadItemClickListener {
-    String TAG2 = LogUtil.tag(DMyWebDownloadActivity.class);
-    private List<Music> mMusics = new ArrayList<>();
+    String tag = LogUtil.tag(DMyWebDownloadActivity.class);
+    private ArrayList<Music> mMusics = new ArrayList<>();
     private RecyclerView rvDownload;
     private DMyDownloadWebRecyclerViewAdapter adapter;
-    private DSimpleBackgroundPlayService.LocalBinder mBinds = new DSimpleBackgroundPlayService(). new LocalBinder();
+    private DSimpleBackgroundPlayService.LocalBinder playServiceBinder = new DSimpleBackgroundPlayService(). new LocalBinder();
     private ImageView ivLeftBack;
     private ImageView ivRightInfo;
     /**
@@ -55,7 +55,7 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
 
     @Override
     public void onMoreClick(final Music music, int position) {
-        final String pListViewItemLocalPath = music.getLocalPath();
+        final String localPath = music.getLocalPath();
         new AlertDialog.Builder(this).setItems(R.array.qq_download_more, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -75,15 +75,15 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                                 // Request code 1 must match the check in onActivityResult.
                                 startActivityForResult(intent, 1);
                             } else {
-                                FileHelper.setRingtone(DMyWebDownloadActivity.this,pListViewItemLocalPath,music.getSongName());
+                                FileHelper.setRingtone(DMyWebDownloadActivity.this,localPath,music.getSongName());
                             }
                         } else {
-                            FileHelper.setRingtone(DMyWebDownloadActivity.this,pListViewItemLocalPath,music.getSongName());
+                            FileHelper.setRingtone(DMyWebDownloadActivity.this,localPath,music.getSongName());
 
                         }
                         break;
                     case 1:
-                        DMyWebDownloadActivity.this.confirmDelete(music,position);
+                        confirmDelete(music,position);
                         break;
                 }
             }
@@ -95,16 +95,16 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
      * position is the list index. The song is found in the service playlist by its file, since
      * that list may come from another screen.
      */
-    private void confirmDelete(final Music pListViewItem,int position){
+    private void confirmDelete(final Music music,int position){
         new AlertDialog.Builder(this).setMessage("Are you sure to delete this song?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String pListViewItemLocalPath = pListViewItem.getLocalPath();
+                        String localPath = music.getLocalPath();
                         // The playing track cannot be deleted. Any other track is removed from the
                         // service playlist first so its indices stay in step with this list.
                         if (getPlayService() != null && !getPlayService().getService().getPlaylist().isEmpty()) {
-                            int index = getPlayService().getService().indexOf(pListViewItemLocalPath);
+                            int index = getPlayService().getService().indexOf(localPath);
                             if (getPlayService().getService().getCurrentIndex() == index) {
                                 ToastUtil.show(DMyWebDownloadActivity.this,"This song is playing and cannot be deleted");
                                 return;
@@ -112,7 +112,7 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                                 getPlayService().getService().removeAt(index);
                             }
                         }
-                        FileHelper.deleteSong(DMyWebDownloadActivity.this,pListViewItemLocalPath,pListViewItem.getSongName());
+                        FileHelper.deleteSong(DMyWebDownloadActivity.this,localPath,music.getSongName());
                         adapter.notifyItemRemoved(position);
                         adapter.notifyDataSetChanged();
                         mMusics.remove(position);
@@ -130,21 +130,20 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
     @Override
     protected void onStop() {
         super.onStop();
-        LogUtil.log(TAG2,"onStop");
+        LogUtil.log(tag,"onStop");
     }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.d_activity_my_web_download);
-        rvDownload = (RecyclerView) findViewById(R.id.rv_download);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ivLeftBack = (ImageView) findViewById(R.id.iv_lf_icon);
-        ivRightInfo = (ImageView) findViewById(R.id.iv_right_icon);
+        rvDownload = findViewById(R.id.rv_download);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        ivLeftBack = findViewById(R.id.iv_lf_icon);
+        ivRightInfo = findViewById(R.id.iv_right_icon);
         rvDownload.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        rvDownload.setLayoutManager(layoutManager);
-        adapter = new DMyDownloadWebRecyclerViewAdapter((ArrayList)mMusics);
+        rvDownload.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new DMyDownloadWebRecyclerViewAdapter(mMusics);
         adapter.notifyDataSetChanged();
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -158,7 +157,7 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
         ivLeftBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DMyWebDownloadActivity.this.finish();
+                finish();
             }
         });
 
@@ -177,8 +176,7 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alertDialog = builder.create();
-                alertDialog.show();
+                builder.create().show();
             }
         });
         hideVipText();
@@ -220,7 +218,7 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.log(TAG2,"onResume");
+        LogUtil.log(tag,"onResume");
     }
 
     @Override
@@ -243,11 +241,11 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
      * FileHelper.sortFiles. If the folder is missing, the list is left as it was.
      */
     public void loadDownloadedMusic() {
-        File pDownloadDir = new File(FileHelper.getWebDownloadDir());
-        if (!pDownloadDir.exists()) {
+        File downloadDir = new File(FileHelper.getWebDownloadDir());
+        if (!downloadDir.exists()) {
             return;
         }
-        final File[] downloads = pDownloadDir.listFiles();
+        final File[] downloads = downloadDir.listFiles();
         List<File> fileList = new ArrayList<>(Arrays.asList(downloads));
         // filter not file
         for (int i = 0; i < fileList.size(); i++) {
@@ -256,35 +254,32 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                 i--;
             }
         }
-        File[] tmpFiles = FileHelper.sortFiles(fileList.toArray(new File[fileList.size()]));
+        File[] sortedFiles = FileHelper.sortFiles(fileList.toArray(new File[fileList.size()]));
         mMusics.clear();
-        for (File file : tmpFiles) {
+        for (File file : sortedFiles) {
             Music music = new Music();
             // Names are read as "singer-song.ext". "Artist-Title.mp3" gives singer "Artist" and
             // song "Title". "A-B-C.mp3" gives "A" and "B". "Title.mp3" gives no singer.
             String[] nameParts = file.getName().split("-");
-            String singerName = nameParts.length > 1 ? nameParts[0] : "";
-            music.setSingerName(singerName);
-            String songNameAndPartNumberStr = nameParts[nameParts.length > 1 ? 1 : 0];
-            String songName = songNameAndPartNumberStr.split("\\.")[0];
-            music.setSongName(songName);
+            music.setSingerName(nameParts.length > 1 ? nameParts[0] : "");
+            music.setSongName(nameParts[nameParts.length > 1 ? 1 : 0].split("\\.")[0]);
             music.setLocalPath(file.getPath());
 
             // Cover art is looked up by the file name minus its last extension: "Artist-Title.mp3"
             // becomes "Artist-Title". A name with no dot is used whole.
-            String fileNameNotExtensionName = "";
+            String albumName = "";
             if (file.getName().contains(".")) {
                 try {
-                    fileNameNotExtensionName = file.getName().substring(0, file.getName().lastIndexOf("."));
+                    albumName = file.getName().substring(0, file.getName().lastIndexOf("."));
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.showError(this);
                 }
             } else {
-                fileNameNotExtensionName = file.getName();
+                albumName = file.getName();
             }
-            File albumFile = new File(FileHelper.getAlbumDir(), fileNameNotExtensionName);
+            File albumFile = new File(FileHelper.getAlbumDir(), albumName);
             if (albumFile.exists()) {
                 music.setAlbumLocalPath(albumFile.getPath());
             }
@@ -297,13 +292,13 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtil.log(TAG2,"onDestroy");
+        LogUtil.log(tag,"onDestroy");
     }
 
     @Override
-    public void onItemClick(Music pListViewItem0) {
+    public void onItemClick(Music music) {
         // A null item or path only shows a toast, but the ad roll below still runs.
-        if (pListViewItem0 == null || pListViewItem0.getLocalPath() == null) {
+        if (music == null || music.getLocalPath() == null) {
             ToastUtil.showInvalidSong(this);
         } else {
             // While throttled, play is skipped but the "playing" toast still shows.
@@ -313,9 +308,9 @@ public class DMyWebDownloadActivity extends DBaseMusicMediaPlayerActivity implem
                     // positions. confirmDelete relies on this.
                     this.getPlayService().getService().setPlaylist(mMusics);
                 }
-                this.playMusic(pListViewItem0, mMusics.indexOf(pListViewItem0));
+                this.playMusic(music, mMusics.indexOf(music));
             }
-            ToastUtil.showPlaying(this,pListViewItem0.getSongName());
+            ToastUtil.showPlaying(this,music.getSongName());
         }
         // Randomly show an interstitial ad based on the popup probability
         if (DMyApplication.Companion.getInterstitialAd().isLoaded()) {
