@@ -44,7 +44,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
 
   String tag = LogUtil.tag(DMyDownloadActivity.class);
   // Data collection
-  private List<Music> musicList = new ArrayList<>();
+  private ArrayList<Music> musicList = new ArrayList<>();
   private RecyclerView recyclerView;
   private DMyDownloadQqRecyclerViewAdapter adapter;
 
@@ -77,9 +77,8 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
               case 0://Set as ringtone
                 // Settings.System.canWrite exists only from API 23. Below that, the ringtone is
                 // set directly without a check.
-                if (Build.VERSION.SDK_INT >= 23) {
-                  boolean settingsCanWrite = Settings.System.canWrite(getApplicationContext());
-                  if (!settingsCanWrite) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                  if (!Settings.System.canWrite(getApplicationContext())) {
                     ToastUtil.show(DMyDownloadActivity.this,
                         "Missing permission, please grant permission and set ringtone again");
                     Intent intent = new Intent(
@@ -146,15 +145,15 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.d_activity_my_download);
-    recyclerView = (RecyclerView) findViewById(R.id.rv_download);
+    recyclerView = findViewById(R.id.rv_download);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    leftIcon = (ImageView) findViewById(R.id.iv_lf_icon);
-    rightIcon = (ImageView) findViewById(R.id.iv_right_icon);
+    Toolbar toolbar = findViewById(R.id.toolbar);
+    leftIcon = findViewById(R.id.iv_lf_icon);
+    rightIcon = findViewById(R.id.iv_right_icon);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
     adapter =
-        new DMyDownloadQqRecyclerViewAdapter((ArrayList<Music>) musicList);
+        new DMyDownloadQqRecyclerViewAdapter(musicList);
     adapter.notifyDataSetChanged();
     toolbar.setTitle("");
     setSupportActionBar(toolbar);
@@ -242,7 +241,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 1) {
-      if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(getApplicationContext())) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(getApplicationContext())) {
         ToastUtil.show(getApplicationContext(),
             "The permission settings are successful, you can set the ringtone now");
       } else {
@@ -256,9 +255,9 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
    * run after loadQqSongs.
    */
   public void loadDownloadedSongs() {
-    File myDownloadMusicRootDir = new File(FileHelper.getMusicRootDir() + "/Music");
-    if (myDownloadMusicRootDir.exists()) {
-      File[] songFiles = myDownloadMusicRootDir.listFiles();
+    File musicDir = new File(FileHelper.getMusicRootDir() + "/Music");
+    if (musicDir.exists()) {
+      File[] songFiles = musicDir.listFiles();
       List<File> songFileList = new ArrayList<>(Arrays.asList(songFiles));//转换成List
       // After remove(i), the next element shifts into slot i. Stepping i back keeps that element
       // from being skipped.
@@ -268,39 +267,39 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
           i--;
         }
       }
-      File[] songFilesList = FileHelper.sortFiles(
-          songFileList.toArray(new File[songFileList.size()]));//重新赋值songFilesList的数据
+      File[] sortedSongFiles = FileHelper.sortFiles(
+          songFileList.toArray(new File[songFileList.size()]));//重新赋值sortedSongFiles的数据
 
-      for (File songFileName : songFilesList) {//遍历音乐文件，解析命名的文件名，填充Music实体类
-        Music musicItemItem = new Music();
+      for (File songFile : sortedSongFiles) {//遍历音乐文件，解析命名的文件名，填充Music实体类
+        Music music = new Music();
         // Names are read as singer-song.ext. For example, "A-B.mp3" gives singer "A" and song "B";
         // "B.mp3" gives song "B" and no singer.
-        String[] arr = songFileName.getName().split("-");//Spilt Perfect world and 弱水三千.mp3
-        musicItemItem.setSingerName(arr.length > 1 ? arr[0] : "");//获取歌手名
-        musicItemItem.setSongName(arr[arr.length > 1 ? 1 : 0].split("\\.")[0]);//获取歌曲名
-        musicItemItem.setLocalPath(songFileName.getPath());
-        musicItemItem.setPlatform(Music.MusicPlatform.KG);
+        String[] nameParts = songFile.getName().split("-");//Spilt Perfect world and 弱水三千.mp3
+        music.setSingerName(nameParts.length > 1 ? nameParts[0] : "");//获取歌手名
+        music.setSongName(nameParts[nameParts.length > 1 ? 1 : 0].split("\\.")[0]);//获取歌曲名
+        music.setLocalPath(songFile.getPath());
+        music.setPlatform(Music.MusicPlatform.KG);
         String albumName = "";
         // The album name is the file name without its last extension, e.g. "A-B.mp3" gives "A-B".
         // A file with that name in the album dir becomes the album path.
-        if (songFileName.getName().contains(".")) {
+        if (songFile.getName().contains(".")) {
           try {
-            albumName = songFileName.getName().substring(0, songFileName.getName().lastIndexOf("."));
+            albumName = songFile.getName().substring(0, songFile.getName().lastIndexOf("."));
           } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.showError(DMyDownloadActivity.this);
           }
         } else {
-          albumName = songFileName.getName();
+          albumName = songFile.getName();
         }
-        File albumLocalPath =
+        File albumFile =
             new File(FileHelper.getAlbumDir(), albumName);//Make a new file with albums folders
-        if (albumLocalPath.exists()) {
+        if (albumFile.exists()) {
           //Only display it when it exists.
-          musicItemItem.setAlbumLocalPath(albumLocalPath.getPath());
+          music.setAlbumLocalPath(albumFile.getPath());
         }
-        musicItemItem.setType(Music.SourceType.LOCAL);
-        musicList.add(musicItemItem);
+        music.setType(Music.SourceType.LOCAL);
+        musicList.add(music);
       }
       adapter.notifyDataSetChanged();
 
@@ -308,7 +307,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
   }
 
   private void hideVipTextView() {
-    vipTextView = (TextView) findViewById(R.id.tv_vip_kg_majia_gone);
+    vipTextView = findViewById(R.id.tv_vip_kg_majia_gone);
     vipTextView.setVisibility(View.GONE);
   }
 
@@ -329,33 +328,33 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
           i--;
         }
       }
-      File[] songFilesList = FileHelper.sortFiles(
-          songFileList.toArray(new File[songFileList.size()]));//重新赋值songFilesList的数据
+      File[] sortedSongFiles = FileHelper.sortFiles(
+          songFileList.toArray(new File[songFileList.size()]));//重新赋值sortedSongFiles的数据
       musicList.clear();
-      for (File songFileName : songFilesList) {//遍历音乐文件，解析命名的文件名，填充Music实体类
-        Music musicItemItem = new Music();
-        String[] arr = songFileName.getName().split("-");
-        musicItemItem.setSingerName(arr.length > 1 ? arr[0] : "");//获取歌手名
-        musicItemItem.setSongName(arr[arr.length > 1 ? 1 : 0].split("\\.")[0]);//获取歌曲名
-        musicItemItem.setLocalPath(songFileName.getPath());
-        musicItemItem.setPlatform(Music.MusicPlatform.QQ);
+      for (File songFile : sortedSongFiles) {//遍历音乐文件，解析命名的文件名，填充Music实体类
+        Music music = new Music();
+        String[] nameParts = songFile.getName().split("-");
+        music.setSingerName(nameParts.length > 1 ? nameParts[0] : "");//获取歌手名
+        music.setSongName(nameParts[nameParts.length > 1 ? 1 : 0].split("\\.")[0]);//获取歌曲名
+        music.setLocalPath(songFile.getPath());
+        music.setPlatform(Music.MusicPlatform.QQ);
         String albumName = "";
-        if (songFileName.getName().contains(".")) {
+        if (songFile.getName().contains(".")) {
           try {
-            albumName = songFileName.getName().substring(0, songFileName.getName().lastIndexOf("."));
+            albumName = songFile.getName().substring(0, songFile.getName().lastIndexOf("."));
           } catch (Exception e) {
             e.printStackTrace();
             ToastUtil.showError(DMyDownloadActivity.this);
           }
         } else {
-          albumName = songFileName.getName();
+          albumName = songFile.getName();
         }
-        File albumLocalPath = new File(FileHelper.getAlbumDir(), albumName);
-        if (albumLocalPath.exists()) {
-          musicItemItem.setAlbumLocalPath(albumLocalPath.getPath());
+        File albumFile = new File(FileHelper.getAlbumDir(), albumName);
+        if (albumFile.exists()) {
+          music.setAlbumLocalPath(albumFile.getPath());
         }
-        musicItemItem.setType(Music.SourceType.LOCAL);
-        musicList.add(musicItemItem);
+        music.setType(Music.SourceType.LOCAL);
+        musicList.add(music);
       }
       adapter.notifyDataSetChanged();
     }
@@ -382,8 +381,7 @@ public class DMyDownloadActivity extends DBaseMusicMediaPlayerActivity implement
     }
     // The ad roll runs on every click, whether or not playback started.
     if (DMyApplication.Companion.getInterstitialAd().isLoaded()) {
-      boolean luckyDraw = RandomChance.INSTANCE.rollChance(popupProbability);
-      if (luckyDraw) {
+      if (RandomChance.INSTANCE.rollChance(popupProbability)) {
         DMyApplication.Companion.getInterstitialAd().show();
       }
     } else {
