@@ -227,8 +227,8 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
      * started is set and progress polling begins before preparation finishes, unless the source
      * could not be opened.
      */
-    public void play(String soucrePath) {
-        this.sourcePath = soucrePath;
+    public void play(String sourcePath) {
+        this.sourcePath = sourcePath;
         initPlayer();
         if (state == PlayerState.STATE_ERROR) return;
         state = PlayerState.STATE_PLAYING;
@@ -389,8 +389,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                             // Only a null or empty error lets the track play, and only while it
                             // is still the selected one: a later selection wins over a late answer.
                             if (music.getError() == null || Objects.equals(music.getError(), "")) {
-                                Music music1 = playlist.get(currentIndex);
-                                if (music1 != music) return;
+                                if (playlist.get(currentIndex) != music) return;
                                 currentMusic = music;
                                 for (PlaybackListener listener : listeners) {
                                     listener.onMusicChanged(music);
@@ -588,10 +587,10 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                         responseData = LyricDecoder.decode(responseData);
                         try {
                             JSONObject object = new JSONObject(responseData);
-                            String kcJson = object.getString("lyric");
+                            String lyric = object.getString("lyric");
 
                             // 将歌词写入文件
-                            FileHelper.write(filePath, TextUtil.normalize(kcJson));
+                            FileHelper.write(filePath, TextUtil.normalize(lyric));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -656,9 +655,7 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
 
                                 if (!(response.isSuccessful() && response.body() != null)) return;
                                 try {
-                                    String responseBodyString = response.body().string();
-
-                                    JSONObject jsonObject = new JSONObject(responseBodyString);
+                                    JSONObject jsonObject = new JSONObject(response.body().string());
                                     JSONObject songObject = jsonObject.getJSONObject("data").getJSONObject("song");
                                     String listJson = songObject.getString("list");
 
@@ -669,10 +666,10 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                                     // Only the first hit of data.song.list is used.
                                     if (list.size() != 0) {
                                         Qq qqSong = list.get(0);
-                                        Music music1 = new Music();
-                                        music1.setPlatform(Music.MusicPlatform.QQ);
-                                        music1.setSongmid(qqSong.getSongmid());
-                                        downloadQqLyric(music1, filePath);
+                                        Music firstHit = new Music();
+                                        firstHit.setPlatform(Music.MusicPlatform.QQ);
+                                        firstHit.setSongmid(qqSong.getSongmid());
+                                        downloadQqLyric(firstHit, filePath);
                                     }
                                 } catch (IOException | JSONException e) {
                                     e.printStackTrace();
@@ -695,10 +692,10 @@ public class DSimpleBackgroundPlayService extends Service implements MediaPlayer
                             @Override
                             public void onSuccess(ArrayList<KuGouSearch> data) {
                                 if (data == null || data.isEmpty()) return;
-                                Music music1 = new Music();
-                                music1.setPlatform(Music.MusicPlatform.KG);
-                                music1.setHash(data.get(0).getHash());
-                                downloadKugouLyric(music1, filePath);
+                                Music firstHit = new Music();
+                                firstHit.setPlatform(Music.MusicPlatform.KG);
+                                firstHit.setHash(data.get(0).getHash());
+                                downloadKugouLyric(firstHit, filePath);
                             }
 
                             @Override
