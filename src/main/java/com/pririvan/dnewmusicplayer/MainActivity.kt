@@ -82,10 +82,8 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
             fragmentList.add(freeMp3sFragment)
         }
 
-        val dBottomViewFragmentAdapter =
-            DBottomViewFragmentAdapter(supportFragmentManager, fragmentList)
         viewPager = findViewById(R.id.viewpager)
-        viewPager.adapter = dBottomViewFragmentAdapter
+        viewPager.adapter = DBottomViewFragmentAdapter(supportFragmentManager, fragmentList)
         viewPager.addOnPageChangeListener(this)
 
         //底部导航
@@ -109,7 +107,6 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
                     }
                 }
                 R.id.bottom_tab_nav_vip_app -> {
-                    //VIP 跳转
                     // VIP 跳转
                     val vipID = DMyApplication.appConfig.vipID
                     // The VIP item never switches a page, so it is never selected; it only opens
@@ -129,8 +126,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
 
         // With the web tab hidden, the first item is checked explicitly so the bar starts with a
         // visible selection.
-        val showWebTab = DMyApplication.appConfig.isShowWebTab
-        if (!showWebTab) {
+        if (!DMyApplication.appConfig.isShowWebTab) {
             bottomNavigationView.menu.getItem(0).setChecked(true)
         }
 
@@ -163,18 +159,15 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
                 }
                 R.id.menu_nav_feedback -> {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-                    val eventIntent = Intent(this, DFeedbackActivity::class.java)
-                    startActivity(eventIntent)
+                    startActivity(Intent(this, DFeedbackActivity::class.java))
                 }
                 R.id.menu_nav_my_download -> {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-                    val eventIntent = Intent(this, DMyDownloadActivity::class.java)
-                    startActivity(eventIntent)
+                    startActivity(Intent(this, DMyDownloadActivity::class.java))
                 }
                 R.id.menu_nav_my_free_mp3s_download -> {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-                    val eventIntent = Intent(this, DMyWebDownloadActivity::class.java)
-                    startActivity(eventIntent)
+                    startActivity(Intent(this, DMyWebDownloadActivity::class.java))
                 }
                 R.id.menu_nav_introduction_tip -> {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
@@ -197,18 +190,13 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
 
         //右上角VIP 跳转
         vipIcon = findViewById(R.id.iv_right_icon)
-        val vipURL = DMyApplication.appConfig.vipID
         // When no VIP ID is configured the top-right icon is hidden. When it is shown, a click
         // opens DVipIntroductionActivity rather than the link itself.
-        if (vipURL.isNullOrEmpty()) {
+        if (vipID.isNullOrEmpty()) {
             vipIcon.visibility = View.GONE
         }
         vipIcon.setOnClickListener {
-            val intent = Intent(
-                this,
-                DVipIntroductionActivity::class.java
-            )
-            startActivity(intent)
+            startActivity(Intent(this, DVipIntroductionActivity::class.java))
             // The new screen slides up, and 0 means this screen plays no exit animation.
             overridePendingTransition(R.anim.d_fragment_slide_up, 0)
         }
@@ -216,8 +204,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         MobclickAgent.setScenarioType(applicationContext, MobclickAgent.EScenarioType.E_UM_NORMAL);
 
         if (DMyApplication.appConfig.showUpdate) {
-            val updateDialog = UpdateDialog(this)
-            updateDialog.show()
+            UpdateDialog(this).show()
         }
     }
 
@@ -232,7 +219,6 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         super.onResume()
         MobclickAgent.onResume(this)
         //如果播放服务可用，添加侦听器
-        val playService = playService
         // playService can be null until the player service connects, in which case no listener is
         // added here. Otherwise it is added once, however often the screen resumes.
         playService?.service?.addListener(this)
@@ -260,7 +246,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         // downloadBinder is set only in onServiceConnected, so unbinding is skipped when the
         // connection never arrived.
         if (downloadBinder != null) {
-            unbindService(serviceConnection2)
+            unbindService(downloadConnection)
         }
 
     }
@@ -389,7 +375,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
     /**
      * 服务绑定
      */
-    private val serviceConnection2: ServiceConnection = object : ServiceConnection {
+    private val downloadConnection: ServiceConnection = object : ServiceConnection {
         //绑定成功
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
             // This cast assumes the service returns its DownloadBinder from onBind within this
@@ -424,9 +410,9 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         val url = music.playUrl
         // Blank or null artist and song names become "unknown" so the file and notification always
         // have a name.
-        val safesingerName =
+        val safeSingerName =
             if (artistName.isNullOrBlank()) "unknown" else artistName
-        val safesongName = if (musicName.isNullOrBlank()) "unknown" else musicName
+        val safeSongName = if (musicName.isNullOrBlank()) "unknown" else musicName
         // Without a play URL there is nothing to fetch, so no ad is shown and no download starts.
         if (url.isNullOrBlank()) {
             ToastUtil.show(this, "This song does not support downloading for the time being.")
@@ -441,8 +427,8 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
         startDownload(
             music,
             url,
-            safesingerName,
-            safesongName,
+            safeSingerName,
+            safeSongName,
             format
         )
     }
@@ -450,7 +436,7 @@ class MainActivity : DBaseMusicMediaPlayerActivity(), ViewPager.OnPageChangeList
     private fun startAndBindDownloadService() {
         val startIntent = Intent(this, DDownloadMusicService::class.java)
         startService(startIntent)
-        bindService(startIntent, serviceConnection2, Context.BIND_AUTO_CREATE)
+        bindService(startIntent, downloadConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun startDownload(
