@@ -77,8 +77,7 @@ class DDownloadMusicService : Service() {
             // network is up.
             if (RandomChance.rollChance(DMyApplication.appConfig.feedbackProbability)
                     && NetworkUtils.isNetworkAvailable(applicationContext)) {
-                val nf = DFeedbackDialogFragment()
-                nf.show(
+                DFeedbackDialogFragment().show(
                     activity?.supportFragmentManager,
                     "DFeedbackDialogFragment"
                 )
@@ -243,7 +242,7 @@ class DDownloadMusicService : Service() {
      */
     private fun createNotification(title: String, progress: Int): Notification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = createNotificationChannel2()
+            val channel = createNotificationChannel()
             channel.setSound(null, null)
             getSystemNotificationManager().createNotificationChannel(channel)
         }
@@ -263,10 +262,10 @@ class DDownloadMusicService : Service() {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2(): NotificationChannel {    //  version >= 26
+    private fun createNotificationChannel(): NotificationChannel {    //  version >= 26
         val channel = NotificationChannel(DMyApplication.appPackage, "MP3 Download", NotificationManager.IMPORTANCE_LOW)
         channel.description = "MP3 Download"
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+        getSystemNotificationManager().createNotificationChannel(channel)
         return channel
     }
 
