@@ -92,14 +92,13 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
             // The saved name is singer-song.mp3, the same hyphen format the download list splits
             // on.
             String fileName = singerName + "-" + songName;
-            String directory = saveDir;
-            File fff = new File(directory);
-            if (!fff.exists()) {
-                fff.mkdirs();
+            File dir = new File(saveDir);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            file = new File(directory, fileName + fileExtension);
+            file = new File(saveDir, fileName + fileExtension);
             // Rejects singer or song names that would leave saveDir, such as "../x".
-            if (!isInsideDir(fff, file)) {
+            if (!isInsideDir(dir, file)) {
                 Log.e(tag, "doInBackground: invalid file name");
                 return TYPE_FAILED;
             }
@@ -120,8 +119,7 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, Integer> {
             // When the delete succeeds, downloadedLength drops to 0 and the whole file is fetched
             // again.
             if (file.exists()) {
-                boolean b = file.delete();
-                if (b) {
+                if (file.delete()) {
                     downloadedLength = 0;
                 }
             }
