@@ -46,7 +46,7 @@ public class DMyFreeMp3sActivity extends AppCompatActivity {
         webView.setWebChromeClient(new ActivityPopupChromeClient());
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             }
         });
         String ua = webView.getSettings().getUserAgentString();

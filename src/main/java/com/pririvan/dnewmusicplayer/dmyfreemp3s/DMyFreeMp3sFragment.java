@@ -86,10 +86,7 @@ public class DMyFreeMp3sFragment extends Fragment {
                         .show();
                 // The flag is written when the dialog is shown, not when OK is pressed. Dismissing
                 // it any other way still counts as seen.
-                SharedPreferences preferences1 = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = preferences1.edit();
-                edit.putBoolean("isShowWebSearchIntroductionDialog", false);
-                edit.apply();
+                preferences.edit().putBoolean("isShowWebSearchIntroductionDialog", false).apply();
             }
         }
     }

@@ -60,7 +60,7 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
         webView.setWebViewClient(new PageLoadClient());
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             }
         });
 
@@ -87,7 +87,7 @@ public class DWebActivity extends AppCompatActivity implements DownloadListener 
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         }
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         // Binding is asynchronous. serviceBinder stays null until onServiceConnected, and
         // startDownload ignores requests until then.
         bindDownloadService();
