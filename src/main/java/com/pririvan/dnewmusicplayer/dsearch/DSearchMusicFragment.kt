@@ -193,8 +193,6 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                 false
             }
         }
-        val dMainActivity: MainActivity = activity as MainActivity
-
         easyLayout = view.findViewById(R.id.easyLayout)
         //禁用下拉刷新功能
         easyLayout.setEnablePullToRefresh(false)
@@ -227,7 +225,6 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         // Stored in the field so that onLoadMore pages the same term.
         this.keyword = searchEditText.text.toString()
 
-        val loadInvokeView = ProgressBar(activity)
         // An empty input falls back to a fixed default keyword.
         if (keyword == "") {
             keyword = "陈雪凝";
@@ -288,8 +285,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         }
         // The download service was started with startService, so unbinding alone would not stop
         // it. The play service is only unbound and stays started.
-        val boundService = Intent(activity, DDownloadMusicService::class.java)
-        activity?.stopService(boundService)
+        activity?.stopService(Intent(activity, DDownloadMusicService::class.java))
         super.onDestroy()
     }
 
@@ -359,7 +355,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
                         progressBar?.visibility = View.VISIBLE
                         recyclerView.visibility = View.GONE
                     }
-                    Log.d("qqqqq", e.toString())
+                    Log.d(TAG, e.toString())
                 }
             }
         )
@@ -394,9 +390,8 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
         // Relies on callers setting downloadUrl, singerName and songName first. An empty
         // downloadUrl or a null name skips the download silently.
         if (downloadUrl != "" && singerName != null && songName != null) {
-            val appCompatActivity = activity as AppCompatActivity
             downloadBinder?.startDownload(
-                downloadUrl!!, singerName!!, songName!!, fileExtension, appCompatActivity, null
+                downloadUrl!!, singerName!!, songName!!, fileExtension, activity as AppCompatActivity, null
             )
             downloadBinder?.downloadCover(music)
         }
@@ -707,7 +702,7 @@ class DSearchMusicFragment : Fragment(), MediaPlayer.OnPreparedListener,
 
                 override fun onFailure(e: Exception, list: ArrayList<KuGouSearch>?) {
                     easyLayout.closeLoadView()
-                    Log.d("qqqqq", e.toString())
+                    Log.d(TAG, e.toString())
                 }
             }
         )
