@@ -106,7 +106,7 @@ class PlayerTest {
         TestHost.waitFor { player.currentIndex == 1 && player.state == PlayerState.STATE_PLAYING }
         var updates = 0
         player.addListener(object : PlaybackListener {
-            override fun onBufferingUpdate(percent: Int) {
+            override fun onBufferingUpdate(progress: Int) {
                 updates++
             }
 

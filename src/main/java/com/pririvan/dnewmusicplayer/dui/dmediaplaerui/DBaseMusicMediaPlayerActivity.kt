@@ -155,7 +155,7 @@ open class DBaseMusicMediaPlayerActivity : AppCompatActivity(), PlaybackListener
     /**
      * The service reports the play position here, in milliseconds.
      */
-    override fun onBufferingUpdate(percent: Int) = runOnUiThread { seekBar?.progress = percent }
+    override fun onBufferingUpdate(progress: Int) = runOnUiThread { seekBar?.progress = progress }
 
     override fun onPrepared() = runOnUiThread { playPauseButton?.text = "Pause" }
 

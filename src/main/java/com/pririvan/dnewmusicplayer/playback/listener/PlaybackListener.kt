@@ -6,7 +6,7 @@ import com.pririvan.dnewmusicplayer.model.Music
  * Receives buffering, preparation, stop, play-state and track-change events.
  */
 interface PlaybackListener {
-    fun onBufferingUpdate(percent: Int)
+    fun onBufferingUpdate(progress: Int)
     fun onPrepared()
     fun onStopped()
     fun onPlayStateChanged(playState: Int)
