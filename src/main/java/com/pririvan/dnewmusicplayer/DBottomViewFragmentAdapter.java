@@ -15,9 +15,9 @@ public class DBottomViewFragmentAdapter extends FragmentPagerAdapter {
     /**
      * The list is kept by reference, so later changes to it change the pages and the count.
      */
-    public DBottomViewFragmentAdapter(FragmentManager fm, List<Fragment> datas) {
+    public DBottomViewFragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
-        fragments = datas;
+        this.fragments = fragments;
     }
 
     @Override

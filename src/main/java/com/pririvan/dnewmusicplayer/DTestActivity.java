@@ -67,7 +67,7 @@ public class DTestActivity extends AppCompatActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Toast.makeText(this,"dd",Toast.LENGTH_SHORT).show();
         ImageLoader.with(context).load(R.drawable.exo_controls_fastforward).into(imageView);
 

@@ -89,9 +89,9 @@ class DFeedbackActivity : AppCompatActivity() {
      */
     inner class SaveCallback : SaveListener<String>() {
 
-        override fun done(p0: String?, e: BmobException?) {
+        override fun done(objectId: String?, e: BmobException?) {
 
-            logResult(p0, e)
+            logResult(objectId, e)
             if (e == null) {
                 ToastUtil.show(this@DFeedbackActivity, "Feedback sent successfully")
                 onBackPressed()
@@ -100,7 +100,7 @@ class DFeedbackActivity : AppCompatActivity() {
             }
         }
 
-        private fun logResult(s: String?, e: BmobException?) {
+        private fun logResult(objectId: String?, e: BmobException?) {
             if (e == null) {
                 LogUtil.debug("bmob", "发送反馈数据成功")
             } else {

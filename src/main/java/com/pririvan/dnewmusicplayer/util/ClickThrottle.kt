@@ -5,9 +5,9 @@ object ClickThrottle {
     private var intervalMillis: Int = 1000
     fun isThrottled(): Boolean {    //debounce
         val time = System.currentTimeMillis()
-        val timeD = time - lastClickTime
+        val elapsed = time - lastClickTime
         // Clicks 1 to 999 ms after the last accepted one are rejected and don't move that time.
-        if (1 <= timeD && timeD <= intervalMillis - 1L) {
+        if (1 <= elapsed && elapsed <= intervalMillis - 1L) {
             return true
         }
         lastClickTime = time
