@@ -48,11 +48,10 @@ class DMyDownloadQqRecyclerViewAdapter(mValues: ArrayList<Music>) : RecyclerView
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val music = items[position]
-        val albumImgUrl = music.albumLocalPath
         holder.songNameView.text = music.songName
         holder.singerNameView.text = music.singerName
         ImageLoader.with(context!!)
-            .load(albumImgUrl)
+            .load(music.albumLocalPath)
                 .placeholder(R.drawable.d_ic_music_default_cover)
                 .centerCrop()
                 .into(holder.albumView)
