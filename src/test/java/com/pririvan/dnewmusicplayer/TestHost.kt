@@ -72,11 +72,12 @@ object TestHost {
 
     /**
      * Taps a row as a person would: more than a second after the last tap, which ClickThrottle drops.
+     * The clock is read after the tap, as ClickThrottle reads it inside the tap.
      */
     fun tap(view: View) {
         Thread.sleep(maxOf(0, lastTap + 1001 - System.currentTimeMillis()))
-        lastTap = System.currentTimeMillis()
         view.performClick()
+        lastTap = System.currentTimeMillis()
     }
 
     /**
