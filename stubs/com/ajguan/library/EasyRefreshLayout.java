@@ -1,7 +1,7 @@
 /*
  * Stand-in for EasyRefreshLayout (the library is not served): a layout around a RecyclerView that
- * calls onLoadMore of its events once the list is scrolled to its end, and not again until
- * closeLoadView. Pull-to-refresh is not drawn; it is only switched as the caller asks.
+ * calls onLoadMore of its events once a scroll of the list comes to rest at its end, and not again
+ * until closeLoadView. Pull-to-refresh is not drawn; it is only switched as the caller asks.
  */
 package com.ajguan.library;
 
@@ -30,9 +30,10 @@ public class EasyRefreshLayout extends FrameLayout {
         if (child instanceof RecyclerView) {
             ((RecyclerView) child).addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrolled(RecyclerView list, int dx, int dy) {
+                public void onScrollStateChanged(RecyclerView list, int newState) {
                     RecyclerView.Adapter adapter = list.getAdapter();
-                    if (loadModel == LoadModel.NONE || loading || adapter == null
+                    if (newState != RecyclerView.SCROLL_STATE_IDLE
+                            || loadModel == LoadModel.NONE || loading || adapter == null
                             || adapter.getItemCount() == 0 || list.canScrollVertically(1)) {
                         return;
                     }

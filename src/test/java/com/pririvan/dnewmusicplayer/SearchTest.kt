@@ -1,6 +1,7 @@
 package com.pririvan.dnewmusicplayer
 
 import android.os.Environment
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * Search, play and download of online songs, through the search tab of MainActivity.
@@ -48,7 +50,8 @@ class SearchTest {
     fun searchFillsTheListAndLoadMoreAppendsTheNextPage() {
         search("陈雪凝", 20)
         assertEquals("Song 1", TestHost.screenText(row(0))[0])
-        list.scrollToPosition(19)
+        list.smoothScrollToPosition(19)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         TestHost.waitFor { list.adapter!!.itemCount == 22 }
     }
 
