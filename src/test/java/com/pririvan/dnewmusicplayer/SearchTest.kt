@@ -79,7 +79,7 @@ class SearchTest {
         val song = File(root, "Music/Luna Park-Night Drive.mp3")
         TestHost.waitFor { ShadowToast.showedToast("Download Success") }
         assertEquals(201L * 1000 + 44, song.length())
-        assertTrue(File(root, "Album/Luna Park-Night Drive").length() > 0)
+        TestHost.waitFor { File(root, "Album/Luna Park-Night Drive").length() > 0 }
         val feedback = ShadowDialog.getLatestDialog() as AlertDialog
         feedback.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TestHost.waitFor { true }
